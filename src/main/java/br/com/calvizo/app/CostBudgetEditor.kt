@@ -1,0 +1,115 @@
+package br.com.calvizo.app
+
+import android.content.Context
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.sp
+import java.text.NumberFormat
+import java.util.Currency
+import java.util.Locale
+
+@Composable
+fun CostBudgetEditor(language: String, onApply: (CostBudgetTotals, String) -> Boolean) {
+    val context = LocalContext.current
+    val prefs = context.getSharedPreferences("rydavo", Context.MODE_PRIVATE)
+    // The encoded draft survives configuration changes and is seeded from preferences only on
+    // first composition. After that, each edit replaces this string.
+    val persisted = rememberSaveable { mutableStateOf(prefs.getString("driver_cost_budget", null)) }
+    val encoded = persisted.value
+    // Keyed on the encoded string, so every edit decodes a fresh draft and recalculates the
+    // totals.
+    val draft = remember(encoded) { CostBudgetDraft.decode(encoded) }
+    // Null whenever input() rejects the draft, which shows the "fill every field" prompt instead
+    // of results.
+    val totals = remember(encoded) { draft.input()?.let(CostBudgetEngine::calculate) }
+    val saved = remember { mutableStateOf(false) }
+    // Any language other than "en" falls back to pt-BR formatting.
+    val locale = if (language == "en") Locale.US else Locale.forLanguageTag("pt-BR")
+    // The currency is always BRL. Locale only changes separators and symbol placement.
+    val money = remember(language) { NumberFormat.getCurrencyInstance(locale).apply { currency = Currency.getInstance("BRL") } }
+
+    OptionalSection(localized(language, "Compor custos · outros lançamentos", "Build cost budget · other expenses")) {
+        CardBox {
+            Text(localized(language, "Base mensal de trabalho", "Monthly work plan"), fontWeight = FontWeight.Bold)
+            Text(localized(language,
+                "Informe médias mensais do mesmo ano, incluindo os meses com menos trabalho. Registre também os km de embarque e deslocamentos sem passageiro. Campos de despesas vazios valem zero.",
+                "Use monthly averages for the same year, including quieter months. Include pickup and empty work travel. Blank expense fields count as zero."), fontSize = 12.sp)
+            listOf("km" to localized(language, "Km de trabalho por mês", "Work km per month"),
+                "days" to localized(language, "Dias trabalhados por mês", "Work days per month"),
+                "hours" to localized(language, "Horas de trabalho por dia", "Work hours per day"),
+                "fuel" to localized(language, "Combustível · R$/litro", "Fuel · BRL/litre"),
+                "efficiency" to localized(language, "Consumo real · km/litro", "Actual fuel economy · km/litre")).forEach { (id, label) ->
+                BudgetInput(draft, persisted, saved, id, label)
+            }
+        }
+        CardBox {
+            Text(localized(language, "Outros valores do mês", "Other monthly amounts"), fontWeight = FontWeight.Bold)
+            Text(localized(language, "Compromissos e manutenção são padrões editáveis. Esses campos não são baixas reais.", "Commitments and maintenance are editable defaults. These fields are not real withdrawals."), fontSize = 12.sp)
+            // Skips the five work-plan ids already shown in the first card, so no field appears
+            // twice.
+            CostBudgetFields.fields.filter { it.third != "km" && it.third != "days" && it.third != "hours" && it.third != "fuel" && it.third != "efficiency" }.forEach { (group, label, id) ->
+                val text = draft.value(id)
+                // Keyed on draft, which changes with every edit, so the lambda always copies the
+                // current fields. A stale draft would drop other fields' edits. Clearing saved
+                // hides the confirmation once values differ from what was applied.
+                val onChange = remember(draft, id) { { next: String -> persisted.value = draft.copy(fields = draft.fields + (id to next)).encode(); saved.value = false } }
+                OutlinedTextField(text, onChange, Modifier.fillMaxWidth(), label = { Text("$group · $label", fontSize = 11.sp) }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = false, maxLines = 2)
+            }
+        }
+        CardBox {
+            // Setting null decodes an empty draft and clears the applied confirmation.
+            OutlinedButton({ persisted.value = null; saved.value = false }, Modifier.fillMaxWidth()) {
+                Text(localized(language, "Começar outro plano vazio", "Start another blank plan"))
+            }
+        }
+        CardBox {
+            Text(localized(language, "Resultado do plano", "Plan result"), fontWeight = FontWeight.Bold, fontSize = 18.sp)
+            if (totals == null) {
+                Text(localized(language, "Preencha todos os campos com valores válidos para montar o plano.", "Fill every field with valid values to build the plan."))
+            } else {
+                Text(localized(language, "Valores finais fixos", "Fixed final values"))
+                listOf(totals.costPerKilometer to localized(language, "Custo por km", "Cost per km"),
+                    totals.requiredHourly to localized(language, "Resultado ideal por hora", "Ideal hourly outcome"),
+                    totals.estimatedMonthlyCosts to localized(language, "Custos estimados do mês", "Estimated monthly costs"),
+                    totals.netAtActualKilometers to localized(language, "Resultado ao usar todos os km do mês", "Result using all monthly km")).forEach { (value, label) ->
+                    OutlinedTextField(money.format(value), {}, Modifier.fillMaxWidth(), enabled = false, label = { Text(label, fontSize = 11.sp) }, singleLine = true)
+                }
+                Text(localized(language, "Plano recorrido necessário", "Required driven km"))
+                (1..6).forEach { block ->
+                    Text("${block * 4}h · ${"%.1f".format(locale, (totals.monthlyWage / (block * 4.0)) + (totals.monthlyCosts / ((block * 4.0) * totals.targetKilometerPerHour)))} km/h")
+                }
+                // The confirmation shows only when onApply returns true.
+                Button(onClick = { saved.value = onApply(totals, draft.encode()) }, Modifier.fillMaxWidth()) {
+                    Text(localized(language, "Aplicar estes valores ao diagnóstico", "Apply these values to the diagnostic query"))
+                }
+                if (saved.value) Text(localized(language, "Valores de planejamento aplicados. Eles ficam separados das baixas financeiras reais.", "Planning values applied. They stay separate from real financial withdrawals."), color = Color(0xFF14A653))
+            }
+            Text(localized(language, "Médias e padrões editáveis não são verdade financeira sem lançamentos reais.", "Averages and editable defaults are not financial truth without real entries."), fontSize = 12.sp)
+        }
+    }
+}
+
+private fun localized(language: String, pt: String, en: String) = if (language == "en") en else pt
+
+@Composable
+private fun BudgetInput(draft: CostBudgetDraft, persisted: MutableState<String?>, saved: MutableState<Boolean>, id: String, label: String) {
+    val value = draft.value(id)
+    // Same rebuild rule as the expense fields: capture the current draft and reset the applied
+    // confirmation on any edit.
+    val onChange = remember(draft, id) { { next: String -> persisted.value = draft.copy(fields = draft.fields + (id to next)).encode(); saved.value = false } }
+    OutlinedTextField(value, onChange, Modifier.fillMaxWidth(), label = { Text(label, fontSize = 12.sp) }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true)
+}
