@@ -59,15 +59,16 @@ fun CostBudgetEditor(language: String, onApply: (CostBudgetTotals, String) -> Bo
         CardBox {
             Text(localized(language, "Outros valores do mês", "Other monthly amounts"), fontWeight = FontWeight.Bold)
             Text(localized(language, "Compromissos e manutenção são padrões editáveis. Esses campos não são baixas reais.", "Commitments and maintenance are editable defaults. These fields are not real withdrawals."), fontSize = 12.sp)
-            // Skips the five work-plan ids already shown in the first card, so no field appears
-            // twice.
-            CostBudgetFields.fields.filter { it.third != "km" && it.third != "days" && it.third != "hours" && it.third != "fuel" && it.third != "efficiency" }.forEach { (group, label, id) ->
+            // The fixed cost fields hold none of the five work-plan ids of the first card, so no
+            // field appears twice.
+            CostBudgetDraft.costFields.forEach { field ->
+                val id = field.id
                 val text = draft.value(id)
                 // Keyed on draft, which changes with every edit, so the lambda always copies the
                 // current fields. A stale draft would drop other fields' edits. Clearing saved
                 // hides the confirmation once values differ from what was applied.
                 val onChange = remember(draft, id) { { next: String -> persisted.value = draft.copy(fields = draft.fields + (id to next)).encode(); saved.value = false } }
-                OutlinedTextField(text, onChange, Modifier.fillMaxWidth(), label = { Text("$group · $label", fontSize = 11.sp) }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = false, maxLines = 2)
+                OutlinedTextField(text, onChange, Modifier.fillMaxWidth(), label = { Text(localized(language, field.pt, field.en), fontSize = 11.sp) }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = false, maxLines = 2)
             }
         }
         CardBox {
@@ -77,27 +78,10 @@ fun CostBudgetEditor(language: String, onApply: (CostBudgetTotals, String) -> Bo
             }
         }
         CardBox {
-            Text(localized(language, "Resultado do plano", "Plan result"), fontWeight = FontWeight.Bold, fontSize = 18.sp)
-            if (totals == null) {
-                Text(localized(language, "Preencha todos os campos com valores válidos para montar o plano.", "Fill every field with valid values to build the plan."))
-            } else {
-                Text(localized(language, "Valores finais fixos", "Fixed final values"))
-                listOf(totals.costPerKilometer to localized(language, "Custo por km", "Cost per km"),
-                    totals.requiredHourly to localized(language, "Resultado ideal por hora", "Ideal hourly outcome"),
-                    totals.estimatedMonthlyCosts to localized(language, "Custos estimados do mês", "Estimated monthly costs"),
-                    totals.netAtActualKilometers to localized(language, "Resultado ao usar todos os km do mês", "Result using all monthly km")).forEach { (value, label) ->
-                    OutlinedTextField(money.format(value), {}, Modifier.fillMaxWidth(), enabled = false, label = { Text(label, fontSize = 11.sp) }, singleLine = true)
-                }
-                Text(localized(language, "Plano recorrido necessário", "Required driven km"))
-                (1..6).forEach { block ->
-                    Text("${block * 4}h · ${"%.1f".format(locale, (totals.monthlyWage / (block * 4.0)) + (totals.monthlyCosts / ((block * 4.0) * totals.targetKilometerPerHour)))} km/h")
-                }
-                // The confirmation shows only when onApply returns true.
-                Button(onClick = { saved.value = onApply(totals, draft.encode()) }, Modifier.fillMaxWidth()) {
-                    Text(localized(language, "Aplicar estes valores ao diagnóstico", "Apply these values to the diagnostic query"))
-                }
-                if (saved.value) Text(localized(language, "Valores de planejamento aplicados. Eles ficam separados das baixas financeiras reais.", "Planning values applied. They stay separate from real financial withdrawals."), color = Color(0xFF14A653))
-            }
+            // The totals card shows the monthly, hourly and per-km figures (or the rules when the
+            // form is invalid) and its button applies them; the confirmation shows only when
+            // onApply returns true.
+            CostBudgetEditorCardContent(totals, onApply, draft, language, locale, money, saved)(this)
             Text(localized(language, "Médias e padrões editáveis não são verdade financeira sem lançamentos reais.", "Averages and editable defaults are not financial truth without real entries."), fontSize = 12.sp)
         }
     }

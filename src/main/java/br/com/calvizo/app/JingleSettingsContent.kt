@@ -16,8 +16,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * This is a composable function type with a ColumnScope receiver, so callers can place it directly
- * inside a Column.
+ * This is a composable function type taking the ColumnScope, so callers inside a Column place it
+ * directly with `JingleSettingsContent(...)(this)`.
  */
 class JingleSettingsContent(
     private val activity: MainActivity,
@@ -28,7 +28,7 @@ class JingleSettingsContent(
     private val notice: MutableState<String>,
     private val audioEnabled: MutableState<Boolean>,
     private val redJingle: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {

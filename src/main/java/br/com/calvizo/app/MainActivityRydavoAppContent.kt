@@ -30,7 +30,6 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -59,7 +58,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 
 /** Main RYDAVO screen content; the shown section follows the page state. */
-private class MainActivityRydavoAppContent(
+internal class MainActivityRydavoAppContent(
     private val pageBackground: Color,
     private val history: SnapshotStateList<TripResult>,
     private val prefs: android.content.SharedPreferences,
@@ -171,15 +170,9 @@ Column(
                 color = Muted,
                 fontSize = 12.sp
             )
-            CardBox {
-                Text(localized(languageChoice, "Corridas concluídas", "Completed rides"), color = Muted, fontSize = 12.sp)
-                Text("${summary.rows.size}", fontWeight = FontWeight.ExtraBold)
-            }
-            CardBox {
-                Text(localized(languageChoice, "Valor informado", "Reported amount"), color = Muted, fontSize = 12.sp)
-                // Total of the fares in today's report rows.
-                Text(reais(currencyFormatter, summary.rows.sumOf { it.fare }), fontWeight = FontWeight.ExtraBold)
-            }
+            // The day's totals and rates, then its gross-to-net breakdown.
+            CardBox { RydavoAppSection19(summary, languageChoice, currencyFormatter)(this) }
+            CardBox { RydavoAppSection20(summary, currencyFormatter, languageChoice)(this) }
             Title(localized(languageChoice, "Corridas concluídas hoje", "Rides completed today"))
             if (summary.rows.isEmpty()) {
                 Text(localized(languageChoice, "Nenhuma viagem concluída hoje.", "No rides completed today."), color = Muted)
@@ -428,19 +421,7 @@ Column(
                 }
             }
             CardBox {
-                // Local copy so the null check and the use refer to the same value.
-                val automatic = automaticResult
-                if (automatic != null) {
-                    TripReport(
-                        result = automatic,
-                        formatter = currencyFormatter,
-                        expenseAvailable = automaticCostAvailable,
-                        screenshot = automaticSnapshot?.screenshot,
-                        locale = displayLocale
-                    )
-                } else {
-                    Text(localized(languageChoice, "Nenhuma oferta analisada ainda.", "No offer analyzed yet."), color = Muted)
-                }
+                with(RydavoAppOfferContent(automaticResult, automaticSnapshot, automaticCostAvailable, languageChoice, displayLocale, currencyFormatter, page)) { invoke() }
             }
             CostGuide(lang) { page.value = "perfil" }
         }
@@ -521,7 +502,7 @@ Column(
                         DisplayPreferences.panelAlpha(transparency.intValue),
                         fontStyle = overlayFontStyle.value,
                         cardColor = overlayCardColor.value,
-                        onAudioToggle = {
+                        onAudio = {
                             setAlertAudio(
                                 prefs,
                                 audioEnabled,
@@ -531,7 +512,7 @@ Column(
                                 !AlertAudioState(audioEnabled.value, greenJingle.value, redJingle.value, carVoiceOn.value).enabled
                             )
                         },
-                        onOpenApp = { page.value = "inicio" }
+                        onClose = { page.value = "inicio" }
                     ).render()
                     // The blink is attached only when the view is created during an active test;
                     // ending the test changes the key and rebuilds the card without it.
@@ -544,7 +525,7 @@ Column(
                         val tick = object : Runnable {
                             override fun run() {
                                 val elapsed = SystemClock.uptimeMillis() - started
-                                lamp.alpha = if ((elapsed / 250L) % 2L == 0L) 1f else 0.3f
+                                lamp?.alpha = if ((elapsed / 250L) % 2L == 0L) 1f else 0.3f
                                 // Reposts itself every 250 ms; the only place that stops the loop
                                 // is the detach callback below.
                                 handler.postDelayed(this, 250L)
@@ -561,7 +542,7 @@ Column(
                             // the lamp is not left dimmed.
                             override fun onViewDetachedFromWindow(v: View) {
                                 handler.removeCallbacks(tick)
-                                lamp.alpha = 1f
+                                lamp?.alpha = 1f
                             }
                         })
                     }
@@ -594,22 +575,15 @@ Column(
                 )
             )
             OptionalSection(localized(languageChoice, "Modelo e tempo de exibição", "Model and display duration")) {
-                HelpText(localized(languageChoice, "Diagonal superior direita", "Upper-right diagonal"))
-                HelpText(localized(languageChoice, "Card inferior deslizante", "Bottom sliding card"))
-                // Keeps digits only and at most two of them, e.g. "4a56" becomes "45"; the 1–30
-                // range in the label is not applied by this field.
-                OutlinedTextField(displaySeconds.value, { displaySeconds.value = it.filter(Char::isDigit).take(2) }, label = { Text(localized(languageChoice, "Segundos (1-30)", "Seconds (1-30)")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OverlayOptionalSection(prefs, languageChoice, overlayMode, displaySeconds, notice)
             }
             OptionalSection(localized(languageChoice, "Visual, indicadores e luzes", "Appearance, metrics and lights")) {
-                OverlayFontSizeControl(overlayFontSize.intValue, Modifier.fillMaxWidth()) { overlayFontSize.intValue = it }
-                OverlayFontStyleControl(overlayFontStyle.value, Modifier.fillMaxWidth()) { overlayFontStyle.value = it }
-                OverlayCardColorControl(overlayCardColor.value, localized(languageChoice, "Cor diferenciada aplicada nos modelos Diagonal e Inferior.", "Distinct color applied to the Diagonal and Bottom models."), Modifier.fillMaxWidth()) { overlayCardColor.value = it }
-                OverlayTransparencyControl(transparency.intValue, Modifier.fillMaxWidth()) { transparency.intValue = it }
-                OverlayMetricAssignmentControl(metricMenuSlot.value, { metricMenuSlot.value = it }, Modifier.fillMaxWidth())
+                with(OverlayCardSettings(prefs, languageChoice, overlayFontSize, overlayFontStyle, overlayCardColor, flashGreen, flashYellow, flashRed)) { Content() }
+                TransparencySettings(prefs, languageChoice, transparency)
+                OverlayMetricAssignmentControl(prefs, metrics, languageChoice, metricMenuSlot.value, { metricMenuSlot.value = it }, Modifier.fillMaxWidth())
             }
             OptionalSection(localized(languageChoice, "Sons do semáforo", "Traffic-light sounds")) {
-                OverlayOnOffControl(localized(languageChoice, "Som para o verde", "Green sound"), greenJingle.value, onChange = { greenJingle.value = it }, Modifier.fillMaxWidth())
-                OverlayOnOffControl(localized(languageChoice, "Som para o vermelho", "Red sound"), redJingle.value, onChange = { redJingle.value = it }, Modifier.fillMaxWidth())
+                RydavoAppSection18(activity, prefs, languageChoice, greenJingle, jingleVolume, notice, audioEnabled, redJingle)(this)
             }
         }
         "historico" -> {
@@ -669,15 +643,15 @@ Column(
                 Text("🔊", fontSize = 28.sp); Column(Modifier.weight(1f)) { Text(localized(languageChoice, "Sons e leitura do relatório", "Sounds and report reading"), fontWeight = FontWeight.ExtraBold); Text(localized(languageChoice, "Somente no seu aparelho, com volume controlado pelo Android.", "On your device only, controlled by Android volume."), color = Muted, fontSize = 12.sp) }
                 // The switch shows the combined state of the four audio flags. Turning it off also
                 // stops any speech already playing.
-                Switch(AlertAudioState(audioEnabled.value, greenJingle.value, redJingle.value, carVoiceOn.value).enabled) {
+                Switch(AlertAudioState(audioEnabled.value, greenJingle.value, redJingle.value, carVoiceOn.value).enabled, onCheckedChange = {
                     setAlertAudio(prefs, audioEnabled, greenJingle, redJingle, carVoiceOn, it)
                     if (!it) tts.value?.stop()
-                }
+                })
             } }
             CardBox { Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("🚗", fontSize = 28.sp); Column(Modifier.weight(1f)) { Text(localized(languageChoice, "Voz no carro", "Car voice"), fontWeight = FontWeight.ExtraBold) }
                 // Car voice is stored under its own key, separately from the master audio switch.
-                Switch(carVoiceOn.value) { carVoiceOn.value = it; prefs.edit().putBoolean("car_voice_on", it).apply() }
+                Switch(carVoiceOn.value, onCheckedChange = { carVoiceOn.value = it; prefs.edit().putBoolean("car_voice_enabled", it).apply() })
             } }
             CardBox { Column {
                 Row(verticalAlignment = Alignment.CenterVertically) { Text("🌐", fontSize = 28.sp); Column(Modifier.weight(1f)) { Text(localized(languageChoice, "Idioma", "Language"), fontWeight = FontWeight.ExtraBold); Text(localized(languageChoice, "Altera textos do app e do card; relatórios antigos são mantidos.", "Changes app and card text; older reports are kept."), color = Muted, fontSize = 12.sp) } }
@@ -685,17 +659,17 @@ Column(
                     // The stored codes are exactly "pt-BR" and "en"; the button for the current
                     // language is disabled.
                     listOf("pt-BR" to "Português", "en" to "English").forEach { (code, label) ->
-                        Button(onClick = { languageChoice.value = code; prefs.edit().putString("language", code).apply() }, enabled = languageChoice.value != code, modifier = Modifier.weight(1f)) { Text(label) }
+                        Button(onClick = { languageChoice.value = code; prefs.edit().putString("ui_language", code).apply() }, enabled = languageChoice.value != code, modifier = Modifier.weight(1f)) { Text(label) }
                     }
                 }
             } }
             CardBox { Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("🌙", fontSize = 28.sp); Column(Modifier.weight(1f)) { Text(localized(languageChoice, "Modo escuro", "Dark mode"), fontWeight = FontWeight.ExtraBold); Text(localized(languageChoice, "Aplica cores escuras ao app e ao card flutuante.", "Applies dark colors to the app and floating card."), color = Muted, fontSize = 12.sp) }
                 // Only "dark" and "light" are written here.
-                Switch(themeChoice.value == "dark") {
+                Switch(themeChoice.value == "dark", onCheckedChange = {
                     themeChoice.value = if (it) "dark" else "light"
-                    prefs.edit().putString("theme", themeChoice.value).apply()
-                }
+                    prefs.edit().putString("ui_theme", themeChoice.value).apply()
+                })
             } }
         }
         else -> {

@@ -14,13 +14,13 @@ object OfferCardReader {
         Regex("\\(\\s*(?<![-\u22120-9.,])($numberPattern)\\s*(?:minutos?|mins?)\\s+($numberPattern)\\s*km\\s*\\)"),
         Regex("(?<![-\u22120-9.,(])($numberPattern)\\s*(?:minutos?|mins?)\\s+($numberPattern)\\s*km\\b(?!\\s*\\))"),
     )
-    private val uber = Regex("\\buber(?:x|\\s*(?:comfort|black|green|flash))?\\b|\\bpriority\\b")
-    private val ninetyNine = Regex("\\b99\\s*(?:pop|comfort|taxi|moto|motorista)\\b|(?m)^\\s*99\\s*$")
+    internal val uber = Regex("\\buber(?:x|\\s*(?:comfort|black|green|flash))?\\b|\\bpriority\\b")
+    internal val ninetyNine = Regex("\\b99\\s*(?:pop|comfort|taxi|moto|motorista)\\b|(?m)^\\s*99\\s*$")
     private val supplement = Regex("dinamic|bonus|pedagio|taxa|adicional|inclu|por\\s+(?:embarque|deslocamento|corrida)")
     private val action = Regex("\\b(?:aceitar|escolher|recusar|oferecer)\\b")
     private val ratingCount = Regex("(?<![0-9])(?:[1-5][,.][0-9]{1,2}|[1-5][0-9]{2})\\s*\\(\\s*[0-9]+\\s*\\)")
 
-    private fun normalized(text: String): String =
+    internal fun normalized(text: String): String =
         Normalizer.normalize(text, Normalizer.Form.NFD)
             .replace("\\p{M}+".toRegex(), "")
             .lowercase()
@@ -153,7 +153,7 @@ object OfferCardReader {
     fun read(input: List<OfferOcrLine>): CardReadOutcome {
         // Bounds the work of the quadratic row merging.
         if (input.size > 500 || input.any { it.text.length > 2000 }) {
-            return CardReadOutcome(CardReadStatus.AMBIGUOUS, rejectionReason = "INPUT_LIMIT")
+            return CardReadOutcome(CardReadStatus.AMBIGUOUS, reason = "INPUT_LIMIT")
         }
         val lines = joinSplitRoutes(
             visualRows(input.filter { it.text.isNotBlank() && it.right > it.left && it.bottom > it.top }),
@@ -209,23 +209,23 @@ object OfferCardReader {
             // Checked before counting, so several fares on one identified card end the read at
             // once.
             if (fareHits.size != 1) {
-                return CardReadOutcome(CardReadStatus.AMBIGUOUS, rejectionReason = "MULTIPLE_FARES")
+                return CardReadOutcome(CardReadStatus.AMBIGUOUS, reason = "MULTIPLE_FARES")
             }
             sawCard = true
             if (++cardCount > 1) {
-                return CardReadOutcome(CardReadStatus.AMBIGUOUS, rejectionReason = "MULTIPLE_CARDS")
+                return CardReadOutcome(CardReadStatus.AMBIGUOUS, reason = "MULTIPLE_CARDS")
             }
             if (isUber && is99) {
-                return CardReadOutcome(CardReadStatus.AMBIGUOUS, rejectionReason = "PROVIDER_CONFLICT")
+                return CardReadOutcome(CardReadStatus.AMBIGUOUS, reason = "PROVIDER_CONFLICT")
             }
             if (facts.size > 2) {
-                return CardReadOutcome(CardReadStatus.AMBIGUOUS, rejectionReason = "MULTIPLE_ROUTES")
+                return CardReadOutcome(CardReadStatus.AMBIGUOUS, reason = "MULTIPLE_ROUTES")
             }
             // Fewer than two route rows leaves the card incomplete.
             if (facts.size != 2) return@forEach
             val routeTokens = facts.map { routes(normalized(it.text)) }
             if (routeTokens.any { it.size != 1 }) {
-                return CardReadOutcome(CardReadStatus.AMBIGUOUS, rejectionReason = "MULTIPLE_PAIRS")
+                return CardReadOutcome(CardReadStatus.AMBIGUOUS, reason = "MULTIPLE_PAIRS")
             }
             // Route rows are in top order, so the upper one is pickup.
             val pickup = routeTokens[0].single()
@@ -273,14 +273,14 @@ object OfferCardReader {
             // Candidates are collected first; a second complete card makes the frame ambiguous.
             candidates += CardReadOutcome(
                 status = CardReadStatus.READY,
-                offer = LiveOffer(provider, extracted.copy(rating = rating, tripCount = trips)),
-                source = if (!explicitUber && !explicit99) "layout_signature" else "card_text",
-                top = cardTop,
-                bottom = cardBottom,
+                offer = LiveOffer(provider, extracted.copy(passengerRating = rating, passengerTrips = trips)),
+                sourceEvidence = if (!explicitUber && !explicit99) "layout_signature" else "card_text",
+                cardTop = cardTop,
+                cardBottom = cardBottom,
             )
         }
         if (candidates.size > 1) {
-            return CardReadOutcome(CardReadStatus.AMBIGUOUS, rejectionReason = "MULTIPLE_CARDS")
+            return CardReadOutcome(CardReadStatus.AMBIGUOUS, reason = "MULTIPLE_CARDS")
         }
         candidates.singleOrNull()?.let { return it }
         // Precedence is INCONSISTENT, then INCOMPLETE, then NO_CARD.

@@ -184,22 +184,25 @@ fun PaymentPlans(
             .apply { currency = Currency.getInstance("BRL") }
     }
 
-    // Any session-ending code forgets the stored session and account, which sends the UI back to
-    // sign-in. A non-PaymentFailure has a null code and gets the generic message.
+    // An unauthorized failure forgets the stored session, which sends the UI back to sign-in. A
+    // non-PaymentFailure has a null reason and gets the generic message.
     fun showError(error: Throwable) {
-        val failureCode = (error as? PaymentFailure)?.code
-        if (failureCode in setOf("session_expired", "unauthorized", "invalid_session", "render_session_missing")) {
-            client.clearSession()
-            account = null
-            subscription = null
+        val failureCode = (error as? PaymentFailure)?.reason
+        if (failureCode == "unauthorized") {
+            client.forgetLocalSession()
         }
-        message = backendError(failureCode, language)
+        account = client.email()
+        // With no signed-in e-mail, a previously loaded subscription is no longer shown.
+        if (account.isNullOrEmpty()) subscription = null
+        message = errorText(language, error)
     }
 
     // Runs block in the screen's scope, which is cancelled when the screen leaves composition. The
     // message is cleared first so stale text disappears. Cancellation is rethrown instead of shown
     // as an error, and busy is always reset in finally.
     fun task(block: suspend () -> Unit) {
+        // Calls made while busy are dropped, not queued.
+        if (busy) return
         busy = true
         message = ""
         scope.launch {
@@ -215,10 +218,14 @@ fun PaymentPlans(
         }
     }
 
-    // Does nothing when signed out.
+    // Does nothing when signed out. Otherwise clears the shown subscription, reloads it off the
+    // main thread and syncs the account e-mail.
     suspend fun refreshSubscription() {
         if (account == null) return
-        subscription = client.loadSubscription()
+        // The old plan is hidden while loading; if the load throws, it stays null.
+        subscription = null
+        subscription = withContext(Dispatchers.IO) { client.subscription() }
+        account = client.email()
     }
 
     // Coming back from the checkout page schedules a status refresh.
@@ -257,7 +264,7 @@ fun PaymentPlans(
         if (!client.accountReady) return@LaunchedEffect
         busy = true
         try {
-            val result = withContext(Dispatchers.IO) { client.loadPlans() }
+            val result = withContext(Dispatchers.IO) { client.plans() }
             mode = result.optString("mode", "disabled")
             // A missing plans array is treated as an invalid response.
             val items = result.optJSONArray("plans") ?: throw PaymentFailure("invalid_response")
@@ -374,10 +381,10 @@ fun PaymentPlans(
             Text(tr(language, "Ativação dos 14 dias grátis indisponível neste ambiente. Nenhum prazo gratuito é iniciado apenas por abrir esta tela.", "Trial activation is unavailable in this environment. Opening this screen does not start a trial."), fontSize = 12.sp)
         }
     }
-    // Three states: no account service and no stored account shows nothing; signed out shows
-    // sign-in; signed in shows status.
+    // Three states: no account service and no stored account says sign-in is unavailable; signed
+    // out shows sign-in; signed in shows status.
     if (!client.accountReady && account == null) {
-        // No account service and no stored account: nothing to show.
+        Text(tr(language, "Entrar com e-mail indisponível neste ambiente. A compra e os 14 dias grátis exigem uma conta conectada.", "Email sign-in is unavailable in this environment. Purchase and the 14-day free trial need a signed-in account."), fontSize = 12.sp)
     } else if (account == null) {
         CardBox {
             Text(tr(language, "Conecte-se para ativar seu período gratuito e verificar o status.", "Sign in to start your trial and check status."), fontSize = 12.sp)
@@ -393,7 +400,7 @@ fun PaymentPlans(
             // step.
             if (!codeSent) Button(
                 onClick = { task {
-                    client.requestAuthenticationCode(email.trim())
+                    withContext(Dispatchers.IO) { client.sendCode(email.trim()) }
                     codeSent = true
                 } },
                 enabled = !busy && email.contains('@'),
@@ -414,8 +421,7 @@ fun PaymentPlans(
                             // The account shown comes from the stored email returned by the
                             // server, not from the typed text. The code and step are reset only
                             // after verification succeeds.
-                            val me = client.verifyEmail(email.trim(), code.trim())
-                            client.rememberEmail(me.getString("email"))
+                            withContext(Dispatchers.IO) { client.verifyCode(email.trim(), code.trim()) }
                             account = client.email()
                             code = ""
                             codeSent = false
@@ -425,7 +431,7 @@ fun PaymentPlans(
                         modifier = Modifier.weight(1f),
                     ) { Text(tr(language, "Entrar", "Sign in")) }
                     OutlinedButton(
-                        onClick = { task { client.requestAuthenticationCode(email.trim()) } },
+                        onClick = { task { withContext(Dispatchers.IO) { client.sendCode(email.trim()) } } },
                         enabled = !busy && email.contains('@'),
                     ) { Text(tr(language, "Reenviar", "Resend")) }
                 }
@@ -499,16 +505,20 @@ fun PaymentPlans(
             if (trialEnabled && currentSubscription?.trialStatus == "available") {
                 Button(
                     onClick = { task {
-                        val payload = client.startTrial()
-                        // The server's snapshot replaces local state. If it is missing,
-                        // subscription becomes null and the status reads as not yet confirmed.
-                        subscription = payload.optJSONObject("subscription")?.let(client::accountStateFromJson)
+                        // The server's snapshot replaces local state. A missing or invalid one
+                        // fails as invalid_response and leaves the status unchanged.
+                        subscription = withContext(Dispatchers.IO) { client.activateTrial() }
                     } },
                     enabled = !busy,
                 ) { Text(tr(language, "Iniciar 14 dias grátis", "Start 14-day free trial")) }
             }
             OutlinedButton(
-                onClick = { task { refreshSubscription() } },
+                onClick = { task {
+                    // A manual refresh also covers any pending checkout return, so the next resume
+                    // does not reload again.
+                    awaitingCheckoutReturn = false
+                    refreshSubscription()
+                } },
                 enabled = client.accountReady && !busy,
             ) { Text(tr(language, "Atualizar status", "Refresh status")) }
         }
@@ -533,7 +543,7 @@ fun PaymentPlans(
                 onClick = {
                     awaitingCheckoutReturn = false
                     task {
-                        client.clearSession()
+                        withContext(Dispatchers.IO) { client.signOut() }
                         account = null
                         subscription = null
                     }
@@ -575,7 +585,7 @@ fun PaymentPlans(
                     // The URL is fetched off the main thread. awaitingCheckoutReturn is set only
                     // after a URL exists and before the browser opens, so the resume on return
                     // schedules a status refresh.
-                    val checkoutUrl = withContext(Dispatchers.IO) { client.createCheckout(selected) }
+                    val checkoutUrl = withContext(Dispatchers.IO) { client.checkout(selected) }
                     awaitingCheckoutReturn = true
                     activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(checkoutUrl)))
                 }
@@ -622,10 +632,8 @@ fun PaymentPlans(
             confirmButton = { TextButton(onClick = {
                 cancellationPurchase = null
                 task {
-                    val payload = client.cancelPaidPlan(purchaseId)
-                    // As with the trial, the server's snapshot replaces the status. A missing
-                    // snapshot shows "not yet confirmed".
-                    subscription = payload.optJSONObject("subscription")?.let(client::accountStateFromJson)
+                    // As with the trial, the server's snapshot replaces the status.
+                    subscription = withContext(Dispatchers.IO) { client.cancelSubscription(purchaseId) }
                 }
             }) { Text(tr(language, "Cancelar renovação", "Cancel renewal")) } },
             dismissButton = { TextButton(onClick = { cancellationPurchase = null }) {
@@ -642,3 +650,32 @@ fun PaymentPlans(
         )
     }
 }
+
+/**
+ * Reason value compared with PaymentFailure.reason in errorText; a failure gets the cancellation
+ * text only when its reason is exactly this string.
+ */
+private const val CancellationEndpointMissing = "cancellation_not_sent"
+
+// English text only for "en"; any other language gets the Portuguese text.
+private fun tr(language: String, pt: String, en: String) = if (language == "en") en else pt
+
+/**
+ * Errors that are not a PaymentFailure, or whose reason is null or unlisted, get the generic text,
+ * which warns against paying again because the outcome is unknown.
+ */
+private fun errorText(language: String, error: Throwable) =
+    when ((error as? PaymentFailure)?.reason) {
+        "purchase_closed" -> tr(language, "A compra anterior foi encerrada. Voc\u00ea pode selecionar o plano e continuar novamente.", "The previous purchase was closed. You can select a plan and continue again.")
+        "stale_subscription" -> tr(language, "A assinatura mudou. Atualize o status e confira a assinatura antes de cancelar.", "The subscription changed. Refresh its status and review it before canceling.")
+        "pending" -> tr(language, "A compra anterior ainda est\u00e1 sendo verificada. Atualize a assinatura antes de tentar outra compra.", "The previous purchase is still being checked. Refresh your subscription before trying another purchase.")
+        "unavailable" -> tr(language, "O servi\u00e7o est\u00e1 indispon\u00edvel no momento. Tente atualizar novamente mais tarde.", "The service is currently unavailable. Try refreshing again later.")
+        "trial_active" -> tr(language, "Seus dias gr\u00e1tis ainda est\u00e3o ativos. Nenhuma cobran\u00e7a foi iniciada. Atualize a assinatura para consultar o prazo.", "Your free trial is still active. No charge was started. Refresh your subscription to check the end date.")
+        "paid_period_active" -> tr(language, "Voc\u00ea ainda tem acesso pago. Consulte a data de t\u00e9rmino antes de iniciar outra assinatura.", "Your paid access is still active. Check its end date before starting another subscription.")
+        "subscription_exists" -> tr(language, "Voc\u00ea j\u00e1 possui uma assinatura ou uma solicita\u00e7\u00e3o de pagamento. Atualize o status antes de tentar novamente.", "You already have a subscription or payment request. Refresh its status before trying again.")
+        CancellationEndpointMissing -> tr(language, "N\u00e3o foi poss\u00edvel enviar o cancelamento. Atualize a assinatura e tente novamente.", "The cancellation could not be sent. Refresh your subscription and try again.")
+        "rate_limited" -> tr(language, "Aguarde antes de tentar novamente.", "Please wait before trying again.")
+        "session_changed" -> tr(language, "A conta foi alterada ou desconectada. Atualize o status antes de continuar.", "The account changed or was signed out. Refresh its status before continuing.")
+        "unauthorized" -> tr(language, "Entre novamente e confira o c\u00f3digo recebido no seu e-mail.", "Sign in again and check the code sent to your email.")
+        else -> tr(language, "N\u00e3o foi poss\u00edvel confirmar a opera\u00e7\u00e3o. Confira a conex\u00e3o e atualize a assinatura; n\u00e3o repita o pagamento se j\u00e1 concluiu a compra.", "Could not confirm the operation. Check your connection and refresh the subscription; do not pay again if you already completed checkout.")
+    }

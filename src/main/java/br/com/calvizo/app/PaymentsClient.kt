@@ -159,9 +159,9 @@ class PaymentsClient(context: Context) {
             status = result.getString("status"),
             planId = result.nullableString("plan_id"), paidThrough = result.nullableString("paid_through"),
             autoRenew = result.strictBoolean("auto_renew"), trialStatus = trial.getString("status"),
-            trialStartedAt = trial.nullableString("started_at"), trialEndedAt = trial.nullableString("ends_at"),
-            entitlementSource = entitlement.getString("source"), entitlementActive = entitlement.strictBoolean("active"),
-            entitlementEndsAt = entitlement.nullableString("ends_at"), serverTime = result.getString("server_time"),
+            trialStartedAt = trial.nullableString("started_at"), trialEndsAt = trial.nullableString("ends_at"),
+            accessSource = entitlement.getString("source"), accessActive = entitlement.strictBoolean("active"),
+            accessEndsAt = entitlement.nullableString("ends_at"), serverTime = result.getString("server_time"),
             purchaseId = result.nullableString("purchase_id"), canCancel = result.strictBoolean("can_cancel"),
             cancellationStatus = cancellation.getString("status"), cancellationRequestedAt = cancellation.nullableString("requested_at"),
             cancellationConfirmedAt = cancellation.nullableString("confirmed_at")

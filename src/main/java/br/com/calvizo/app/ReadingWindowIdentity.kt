@@ -1,7 +1,7 @@
 package br.com.calvizo.app
 
 /** Identifies a window of a supported app by package, window id and geometry. */
-internal data class ReadingWindowIdentity(
+data class ReadingWindowIdentity(
     val packageName: String,
     val windowId: Int,
     val geometry: String = "",

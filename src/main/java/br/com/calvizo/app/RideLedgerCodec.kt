@@ -1,9 +1,51 @@
 package br.com.calvizo.app
 
 import org.json.JSONArray
+import org.json.JSONObject
 import java.util.UUID
 
 object RideLedgerCodec {
+    /**
+     * Writes the completed and the pending rides as the two JSON arrays that decode reads. Null
+     * times and ids are left out. A pending ride keeps fare, km, min, its cost per km, acceptedAt
+     * and localId, from which decode recomputes it.
+     */
+    fun encode(snapshot: RideLedgerSnapshot): Pair<String, String> {
+        val completed = JSONArray()
+        snapshot.completed.forEach { record ->
+            completed.put(
+                JSONObject()
+                    .put("fare", record.fare)
+                    .put("km", record.totalKm)
+                    .put("min", record.totalMin)
+                    .put("perKm", record.perKm)
+                    .put("perHour", record.perHour)
+                    .put("perMin", record.perMin)
+                    .put("cost", record.estimatedCost)
+                    .put("balance", record.estimatedBalance)
+                    .put("grade", record.grade)
+                    .apply {
+                        record.completedAt?.let { put("completedAt", it) }
+                        record.acceptedAt?.let { put("acceptedAt", it) }
+                        record.recordId?.let { put("recordId", it) }
+                    }
+            )
+        }
+        val pending = JSONArray()
+        snapshot.pending.forEach { accepted ->
+            pending.put(
+                JSONObject()
+                    .put("fare", accepted.ride.fare)
+                    .put("km", accepted.ride.totalKm)
+                    .put("min", accepted.ride.totalMin)
+                    .put("costKm", accepted.ride.estimatedCost / accepted.ride.totalKm)
+                    .put("acceptedAt", accepted.acceptedAt)
+                    .put("localId", accepted.localId)
+            )
+        }
+        return completed.toString() to pending.toString()
+    }
+
     /**
      * Any malformed or out-of-range row throws, failing the whole decode rather than skipping that
      * row.
@@ -52,7 +94,7 @@ object RideLedgerCodec {
                 // zero, and costKm falls back to 0.68 when absent.
                 val realized = TripCalculator.evaluate(
                     TripInput(row.getDouble("fare"), 0.0, row.getDouble("km"), 0.0, row.getDouble("min")),
-                    DriverCriteria(minPerKm = 1.8, minPerHour = 50.0, costPerKm = row.optDouble("costKm", 0.68))
+                    DriverCriteria(minKm = 1.8, minHour = 50.0, costPerKm = row.optDouble("costKm", 0.68))
                 ) ?: error("Invalid pending ride")
                 AcceptedRide(
                     realized,

@@ -8,24 +8,24 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Wraps the shared settings state (language, jingle toggles and volume, notice, audio) so
- * RydavoAppSection18Inner can be used as a Column body. The same state objects are passed on, so
+ * JingleSettingsContent can be used as a Column body. The same state objects are passed on, so
  * edits inside update the caller.
  */
-private class RydavoAppSection18(
+class RydavoAppSection18(
     private val activity: MainActivity,
     private val prefs: SharedPreferences,
     private val languageChoice: MutableState<String>,
     private val greenJingle: MutableState<Boolean>,
     private val jingleVolume: MutableIntState,
-    private val notice: MutableState<String?>,
+    private val notice: MutableState<String>,
     private val audioEnabled: MutableState<Boolean>,
     private val redJingle: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) = with(scope) {
         // CardBox gives this section the same card frame as the others.
         CardBox {
-            RydavoAppSection18Inner(
+            JingleSettingsContent(
                 activity = activity,
                 prefs = prefs,
                 languageChoice = languageChoice,
@@ -34,7 +34,7 @@ private class RydavoAppSection18(
                 notice = notice,
                 audioEnabled = audioEnabled,
                 redJingle = redJingle,
-            )
+            )(this)
         }
     }
 }

@@ -18,13 +18,13 @@ import java.util.Locale
  * Read-only daily summary. Amounts go through the shared currency formatter, and labels switch on
  * languageChoice.
  */
-private class RydavoAppSection19(
+class RydavoAppSection19(
     private val report: DailyReportSummary,
     private val languageChoice: MutableState<String>,
     private val currencyFormatter: NumberFormat,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) = with(scope) {
                     Text(RYDAVOAppLocalized(languageChoice, "TOTAL DO DIA · BRUTO", "DAILY TOTAL · GROSS"), color = Muted, fontSize = 12.sp)
                     Text(RYDAVOAppReais(currencyFormatter, report.gross), color = Green, fontSize = 30.sp, fontWeight = FontWeight.ExtraBold)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {

@@ -10,13 +10,13 @@ import java.text.NumberFormat
 /**
  * Builds the gross-to-net breakdown from the same summary and formatter.
  */
-private class RydavoAppSection20(
+class RydavoAppSection20(
     private val report: DailyReportSummary,
     private val currencyFormatter: NumberFormat,
     private val languageChoice: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) = with(scope) {
                     Text(RYDAVOAppLocalized(languageChoice, "Subtotal · ganhos brutos: ${RYDAVOAppReais(currencyFormatter, report.gross)}", "Subtotal · gross earnings: ${RYDAVOAppReais(currencyFormatter, report.gross)}"))
                     Text(RYDAVOAppLocalized(languageChoice, "Custos/km estimados: − ${RYDAVOAppReais(currencyFormatter, report.cost)}", "Estimated distance costs: − ${RYDAVOAppReais(currencyFormatter, report.cost)}"))
                     // The net is gross minus cost and has no floor at zero. For example, 200.00 −

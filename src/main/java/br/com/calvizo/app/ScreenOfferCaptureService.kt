@@ -367,7 +367,7 @@ class ScreenOfferCaptureService : Service() {
         // Android 13 added the typed getParcelableExtra; older releases use the deprecated untyped
         // form.
         val data = if (Build.VERSION.SDK_INT >= 33) intent.getParcelableExtra(EXTRA_RESULT_DATA, Intent::class.java) else @Suppress("DEPRECATION") intent.getParcelableExtra<Intent>(EXTRA_RESULT_DATA)
-        if (resultCode != RESULT_OK || data == null || !Settings.canDrawOverlays(this) ||
+        if (resultCode != android.app.Activity.RESULT_OK || data == null || !Settings.canDrawOverlays(this) ||
             !UsageOriginMonitor.hasAccess(this) ||
             OfferDisplayDuration.millis(
                 prefs.getLong("overlay_display_seconds", 0L)
