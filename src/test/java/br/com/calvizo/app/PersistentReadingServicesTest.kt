@@ -94,9 +94,10 @@ class PersistentReadingServicesTest {
         val reader = connectedReader()
         shadowOf(reader).setWindows(listOf(window(7, 1, Rect(0, 0, 320, 470), offerCard)))
         resumed(uber)
-        val capture = Robolectric.buildService(ScreenOfferCaptureService::class.java,
-            Intent().setAction(ScreenOfferCaptureService.ACTION_PERSISTENT_START)).create().startCommand(0, 1).get()
-        Robolectric.buildService(OfferOverlayService::class.java,
+        val captureService = Robolectric.buildService(ScreenOfferCaptureService::class.java,
+            Intent().setAction(ScreenOfferCaptureService.ACTION_PERSISTENT_START)).create().startCommand(0, 1)
+        val capture = captureService.get()
+        val overlay = Robolectric.buildService(OfferOverlayService::class.java,
             Intent().setAction(OfferOverlayService.ACTION_AUTO_SESSION)).create().startCommand(0, 1)
         val worker = shadowOf(ReflectionHelpers.getField<HandlerThread>(capture, "worker").looper)
         fun settle() = repeat(8) { worker.idle(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)) }
@@ -116,6 +117,7 @@ class PersistentReadingServicesTest {
         settle()
         assertFalse(prefs.getBoolean("auto_offer_active", true))
         assertTrue(overlayTexts().isEmpty())
+        overlay.destroy(); captureService.destroy()
     }
 
     @Test
