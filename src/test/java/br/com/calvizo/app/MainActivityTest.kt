@@ -2,10 +2,12 @@ package br.com.calvizo.app
 
 import android.app.Activity
 import android.app.AppOpsManager
+import android.app.Notification
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.os.Process
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
@@ -182,7 +184,15 @@ class MainActivityTest {
         // Android then runs the service, which adds the floating card with the offer's grade.
         val service = Robolectric.buildService(OfferOverlayService::class.java, started).create().startCommand(0, 1)
         val views = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
-        assertTrue(views.any { v -> ArrayList<View>().also { v.findViewsWithText(it, "CORRIDA BOA", View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty() })
+        fun shows(text: String) = views.any { v -> ArrayList<View>().also { v.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty() }
+        assertTrue(shows("CORRIDA BOA"))
+        // The language chosen in the app's settings turns the card and the notification to English.
+        open("configuracoes")
+        rule.onNodeWithText("English").performScrollTo().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shows("GOOD OFFER"))
+        service.startCommand(0, 2)
+        assertEquals("DRIVEMAX · overlay active", shadowOf(service.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
         service.destroy()
     }
 
