@@ -423,6 +423,21 @@ Column(
             CardBox {
                 with(RydavoAppOfferContent(automaticResult, automaticSnapshot, automaticCostAvailable, languageChoice, displayLocale, currencyFormatter, page)) { invoke() }
             }
+            CardBox {
+                // Local copy so the null check and the use refer to the same value.
+                val automatic = automaticResult
+                if (automatic != null) {
+                    TripReport(
+                        result = automatic,
+                        formatter = currencyFormatter,
+                        expenseAvailable = automaticCostAvailable,
+                        screenshot = automaticSnapshot?.screenshot,
+                        locale = displayLocale
+                    )
+                } else {
+                    Text(localized(languageChoice, "Nenhuma oferta analisada ainda.", "No offer analyzed yet."), color = Muted)
+                }
+            }
             CostGuide(lang) { page.value = "perfil" }
         }
         "copiloto" -> {
