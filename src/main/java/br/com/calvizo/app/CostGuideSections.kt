@@ -21,7 +21,7 @@ private fun guideText(language: String, pt: String, en: String) = if (language =
 
 private fun guideLocale(language: String): Locale = if (language == "en") Locale.US else Locale.forLanguageTag("pt-BR")
 
-private fun guideMoney(language: String): NumberFormat =
+internal fun guideMoney(language: String): NumberFormat =
     NumberFormat.getCurrencyInstance(guideLocale(language)).apply { currency = Currency.getInstance("BRL") }
 
 /** Tyres, maintenance, meals and smaller work costs, each turned into a per-km share. */

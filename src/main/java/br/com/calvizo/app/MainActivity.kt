@@ -19,7 +19,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -53,6 +52,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import java.text.NumberFormat
 import java.util.Currency
 import java.util.Locale
@@ -229,21 +229,29 @@ class MainActivity : ComponentActivity() {
             }
             BackHandler(page.value != "inicio") { page.value = if (page.value == "configuracoes") "perfil" else "inicio" }
             Scaffold(bottomBar = {
-                // The eight icons share the width, so they fit narrow phones; the open page's icon is highlighted.
+                // The eight icons share the width, so they fit narrow phones; each has its page's word under it
+                // and the open page's item is highlighted.
                 Surface(tonalElevation = 3.dp) {
                     Row(Modifier.fillMaxWidth().navigationBarsPadding().padding(4.dp, 8.dp), Arrangement.spacedBy(2.dp), Alignment.CenterVertically) {
                         listOf(
-                            R.drawable.ic_nav_inicio to "inicio", R.drawable.ic_nav_corridas to "diario",
-                            R.drawable.ic_nav_mapa to "overlay", R.drawable.ic_nav_voz to "copiloto",
-                            R.drawable.ic_nav_historico to "historico", R.drawable.ic_nav_semaforo to "modelos",
-                            R.drawable.ic_nav_perfil to "perfil", R.drawable.ic_nav_configuracoes to "configuracoes"
-                        ).forEach { (icon, key) ->
-                            Box(
-                                Modifier.weight(1f).height(48.dp).clip(CircleShape)
+                            Triple(R.drawable.ic_nav_inicio, "inicio", localized(languageChoice, "Início", "Home")),
+                            Triple(R.drawable.ic_nav_corridas, "diario", localized(languageChoice, "Diário", "Daily")),
+                            Triple(R.drawable.ic_nav_mapa, "overlay", "Overlay"),
+                            Triple(R.drawable.ic_nav_voz, "copiloto", localized(languageChoice, "Voz", "Voice")),
+                            Triple(R.drawable.ic_nav_historico, "historico", localized(languageChoice, "Histórico", "History")),
+                            Triple(R.drawable.ic_nav_semaforo, "modelos", localized(languageChoice, "Semáforos", "Lights")),
+                            Triple(R.drawable.ic_nav_perfil, "perfil", localized(languageChoice, "Perfil", "Profile")),
+                            Triple(R.drawable.ic_nav_configuracoes, "configuracoes", localized(languageChoice, "Config.", "Settings"))
+                        ).forEach { (icon, key, word) ->
+                            Column(
+                                Modifier.weight(1f).height(56.dp).clip(CircleShape)
                                     .background(if (page.value == key) MaterialTheme.colorScheme.secondaryContainer else Color.Transparent)
                                     .selectable(page.value == key, role = Role.Tab) { page.value = key },
-                                contentAlignment = Alignment.Center
-                            ) { Image(painterResource(icon), contentDescription = key, modifier = Modifier.size(24.dp)) }
+                                Arrangement.Center, Alignment.CenterHorizontally
+                            ) {
+                                Image(painterResource(icon), contentDescription = key, modifier = Modifier.size(24.dp))
+                                Text(word, fontSize = 10.sp, letterSpacing = 0.sp, maxLines = 1, softWrap = false)
+                            }
                         }
                     }
                 }
@@ -549,7 +557,7 @@ internal fun persistCriteria(
         .commit()
     if (saved) costKm.value = fieldText(perKm)
     notice.value = if (saved) {
-        localized(languageChoice, "Custo por km salvo: R$ ", "Cost per km saved: BRL ") + fieldText(perKm)
+        localized(languageChoice, "Custo por km salvo: ", "Cost per km saved: ") + reais(guideMoney(languageChoice.value), perKm)
     } else {
         localized(languageChoice, "Não foi possível salvar o custo por km.", "Could not save the cost per km.")
     }

@@ -21,7 +21,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -91,21 +90,25 @@ class MainActivityTest {
 
     @Test
     fun everyPageOpensFromTheBarOrItsButtons() {
-        mapOf(
-            "diario" to "Relatório diário de corridas", "overlay" to "Semáforo sobreposto", "copiloto" to "Copiloto por voz",
-            "historico" to "Histórico financeiro", "modelos" to "Semáforos", "configuracoes" to "Configurações do app",
-            "perfil" to "Meu perfil", "inicio" to "Olá, motorista!"
-        ).forEach { (page, title) ->
-            rule.onNodeWithContentDescription(page).performClick()
+        // The bar's items are the selectable nodes that carry the page's word.
+        fun tab(word: String) = rule.onNode(hasText(word) and isSelectable())
+        listOf(
+            Triple("diario", "Diário", "Relatório diário de corridas"), Triple("overlay", "Overlay", "Semáforo sobreposto"),
+            Triple("copiloto", "Voz", "Copiloto por voz"), Triple("historico", "Histórico", "Histórico financeiro"),
+            Triple("modelos", "Semáforos", "Semáforos"), Triple("configuracoes", "Config.", "Configurações do app"),
+            Triple("perfil", "Perfil", "Meu perfil"), Triple("inicio", "Início", "Olá, motorista!")
+        ).forEach { (page, word, title) ->
+            tab(word).performClick()
             rule.onAllNodesWithText(title).onFirst().assertExists()
             assertEquals(page, rule.activity.page.value)
+            tab(word).assertIsSelected()
         }
         rule.onNodeWithText("Analisar").performScrollTo().performClick()
         rule.onNodeWithText("Análise de corrida").assertExists()
-        rule.onNodeWithContentDescription("perfil").performClick()
+        tab("Perfil").performClick()
         rule.onNodeWithText("Permissões").performScrollTo().performClick()
         rule.onNodeWithText("Permissões essenciais").assertExists()
-        rule.onNodeWithContentDescription("perfil").performClick()
+        tab("Perfil").performClick()
         rule.onNodeWithText("Planos e Assinaturas").performScrollTo().performClick()
         assertEquals("planos", rule.activity.page.value)
     }
@@ -169,6 +172,7 @@ class MainActivityTest {
         rule.activityRule.scenario.recreate()
         open("configuracoes")
         rule.onNodeWithText("App settings").assertExists()
+        rule.onNode(hasText("Settings") and isSelectable()).assertIsSelected()
     }
 
     @Test
@@ -274,7 +278,7 @@ class MainActivityTest {
         assertEquals(0.5f, prefs.getFloat("costKm", 0f), 1e-6f)
         assertTrue(prefs.getBoolean("cost_confirmed", false))
         assertEquals("2000", CostBudgetDraft.decode(prefs.getString("driver_cost_budget", null)).value("km"))
-        rule.onNodeWithText("Custo por km salvo: R$ 0.50").assertExists()
+        rule.onNodeWithText("Custo por km salvo: " + money.format(0.5)).assertExists()
     }
 
     @Test

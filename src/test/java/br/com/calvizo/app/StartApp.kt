@@ -1,5 +1,6 @@
 package br.com.calvizo.app
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Start harness, not a test: launches MainActivity through the app's manifest, opens a page,
  * writes target/screenshots/<page>.png and prints the texts on screen, one per line.
- * Run: mvn -q test -Dtest=StartApp [-Dpage=historico]   (default page: inicio)
+ * Run: mvn -q test -Dtest=StartApp [-Dpage=historico] [-Dlanguage=en]   (default: inicio, Portuguese)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +30,11 @@ class StartApp {
     @Test
     fun start() {
         val page = System.getProperty("page")?.takeIf { it.isNotBlank() } ?: "inicio"
+        // The language is switched as the settings page does it: the preference, then a restart.
+        System.getProperty("language")?.takeIf { it.isNotBlank() }?.let { language ->
+            rule.activity.getSharedPreferences("rydavo", Context.MODE_PRIVATE).edit().putString("ui_language", language).commit()
+            rule.activityRule.scenario.recreate()
+        }
         val activity = rule.activity
         // On a device ML Kit's provider starts with the app; Robolectric creates it when first looked up.
         activity.contentResolver.acquireContentProviderClient("${activity.packageName}.mlkitinitprovider")?.close()
