@@ -11,18 +11,12 @@ import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import java.text.NumberFormat
-import java.util.Currency
 import java.util.Locale
 
 // The sections of CostGuide. Like CostGuide, any language other than "en" shows Portuguese and
 // amounts are always Brazilian reais in the language's format.
 
 private fun guideText(language: String, pt: String, en: String) = if (language == "en") en else pt
-
-private fun guideLocale(language: String): Locale = if (language == "en") Locale.US else Locale.forLanguageTag("pt-BR")
-
-internal fun guideMoney(language: String): NumberFormat =
-    NumberFormat.getCurrencyInstance(guideLocale(language)).apply { currency = Currency.getInstance("BRL") }
 
 /** Tyres, maintenance, meals and smaller work costs, each turned into a per-km share. */
 @Composable
@@ -40,7 +34,7 @@ internal fun tyresSection(language: String) {
 @Composable
 internal fun completeBudgetSection(language: String) {
     fun t(pt: String, en: String) = guideText(language, pt, en)
-    val money = guideMoney(language)
+    val money = currencyFormatterFor(language)
     // 3,000 km over 20 days of 10 hours: the base used throughout the guide.
     val amounts = mapOf(
         "ipva" to 1200.0, "insurance" to 1800.0, "licensing" to 180.0, "tyres" to 1440.0, "maintenance" to 4320.0,

@@ -53,8 +53,6 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.text.NumberFormat
-import java.util.Currency
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.delay
@@ -194,8 +192,8 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun Screen() {
         MaterialTheme(colorScheme = if (themeChoice.value == "dark") darkColorScheme() else lightColorScheme()) {
-            val displayLocale = if (languageChoice.value == "en") Locale.US else Locale.forLanguageTag("pt-BR")
-            val currencyFormatter = NumberFormat.getCurrencyInstance(displayLocale).apply { currency = Currency.getInstance("BRL") }
+            val displayLocale = displayLocaleFor(languageChoice.value)
+            val currencyFormatter = currencyFormatterFor(languageChoice.value)
             val criteria = DriverCriteria(parseDecimal(minKm.value) ?: 1.8, parseDecimal(minHour.value) ?: 50.0, parseDecimal(costKm.value) ?: 0.68)
             val nan = Double.NaN
             val result = TripCalculator.evaluate(
@@ -557,7 +555,7 @@ internal fun persistCriteria(
         .commit()
     if (saved) costKm.value = fieldText(perKm)
     notice.value = if (saved) {
-        localized(languageChoice, "Custo por km salvo: ", "Cost per km saved: ") + reais(guideMoney(languageChoice.value), perKm)
+        localized(languageChoice, "Custo por km salvo: ", "Cost per km saved: ") + reais(currencyFormatterFor(languageChoice.value), perKm)
     } else {
         localized(languageChoice, "Não foi possível salvar o custo por km.", "Could not save the cost per km.")
     }

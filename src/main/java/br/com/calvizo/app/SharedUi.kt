@@ -22,6 +22,8 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.text.NumberFormat
+import java.util.Currency
+import java.util.Locale
 
 /** Secondary text colour of the app's pages: hints, labels and dates. */
 internal val Muted = Color(0xFF6B7C82)
@@ -70,6 +72,13 @@ internal fun SolidButton(text: String, enabled: Boolean = true, onClick: () -> U
 internal fun HelpText(text: String, color: Color = Muted, fontSize: TextUnit = 12.sp) {
     Text(text, color = color, fontSize = fontSize)
 }
+
+/** The pages' locale: "en" is US English, any other language Brazilian Portuguese. */
+internal fun displayLocaleFor(language: String): Locale = if (language == "en") Locale.US else Locale.forLanguageTag("pt-BR")
+
+/** Brazilian reais in the language's format; the locale only decides separators and where the symbol goes. */
+internal fun currencyFormatterFor(language: String): NumberFormat =
+    NumberFormat.getCurrencyInstance(displayLocaleFor(language)).apply { currency = Currency.getInstance("BRL") }
 
 /** Amount in the shared currency formatter, e.g. "R$ 12,50". */
 internal fun reais(formatter: NumberFormat, value: Double): String = formatter.format(value)
