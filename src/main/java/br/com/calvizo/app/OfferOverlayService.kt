@@ -327,8 +327,8 @@ class OfferOverlayService : Service(), SharedPreferences.OnSharedPreferenceChang
             return
         }
         // In automatic mode an inactive or unverified offer removes the card at once, before any
-        // audio or render handling.
-        if (autoMode && (!prefs.getBoolean("auto_offer_active", false) || !prefs.getBoolean("auto_origin_verified", false))) {
+        // audio or render handling other than the car voice switch, whose engine is shut down below.
+        if (autoMode && key != "car_voice_enabled" && (!prefs.getBoolean("auto_offer_active", false) || !prefs.getBoolean("auto_origin_verified", false))) {
             withdrawAutomaticOffer()
             return
         }

@@ -6,12 +6,15 @@ import android.app.Notification
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Looper
 import android.os.Process
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnySibling
@@ -179,6 +182,7 @@ class MainActivityTest {
     fun enableOverlayStartsTheServiceInManualModeForARealOffer() {
         relaunchWithOffer()
         ShadowSettings.setCanDrawOverlays(true)
+        prefs.edit().putInt("overlay_transparency", 40).commit()
         open("overlay")
         rule.onNodeWithText("Ativar overlay").performClick()
         val started = shadowOf(app).nextStartedService
@@ -190,6 +194,11 @@ class MainActivityTest {
         val views = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
         fun shows(text: String) = views.any { v -> ArrayList<View>().also { v.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty() }
         assertTrue(shows("CORRIDA BOA"))
+        // The chosen transparency reaches every shape of the card: frame, tiles, lamps and badge.
+        fun shapes(v: View): List<GradientDrawable> = listOfNotNull(v.background as? GradientDrawable) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shapes(g.getChildAt(it)) } } ?: emptyList())
+        val alphas = views.flatMap(::shapes).map { Color.alpha(it.color!!.defaultColor) }
+        assertTrue(alphas.size > 3 && alphas.all { it < 255 })
         // The language chosen in the app's settings turns the card and the notification to English.
         open("configuracoes")
         rule.onNodeWithText("English").performScrollTo().performClick()
