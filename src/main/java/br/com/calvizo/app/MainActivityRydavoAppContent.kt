@@ -171,8 +171,8 @@ Column(
                 fontSize = 12.sp
             )
             // The day's totals and rates, then its gross-to-net breakdown.
-            CardBox { RydavoAppSection19(summary, languageChoice, currencyFormatter)(this) }
-            CardBox { RydavoAppSection20(summary, currencyFormatter, languageChoice)(this) }
+            CardBox { DailyReportTotalsContent(summary, languageChoice, currencyFormatter)(this) }
+            CardBox { DailyReportNetBreakdownContent(summary, currencyFormatter, languageChoice)(this) }
             Title(localized(languageChoice, "Corridas concluídas hoje", "Rides completed today"))
             if (summary.rows.isEmpty()) {
                 Text(localized(languageChoice, "Nenhuma viagem concluída hoje.", "No rides completed today."), color = Muted)
@@ -598,7 +598,7 @@ Column(
                 OverlayMetricAssignmentControl(prefs, metrics, languageChoice, metricMenuSlot.value, { metricMenuSlot.value = it }, Modifier.fillMaxWidth())
             }
             OptionalSection(localized(languageChoice, "Sons do semáforo", "Traffic-light sounds")) {
-                RydavoAppSection18(activity, prefs, languageChoice, greenJingle, jingleVolume, notice, audioEnabled, redJingle)(this)
+                JingleSettingsCard(activity, prefs, languageChoice, greenJingle, jingleVolume, notice, audioEnabled, redJingle)(this)
             }
         }
         "historico" -> {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
  * JingleSettingsContent can be used as a Column body. The same state objects are passed on, so
  * edits inside update the caller.
  */
-class RydavoAppSection18(
+class JingleSettingsCard(
     private val activity: MainActivity,
     private val prefs: SharedPreferences,
     private val languageChoice: MutableState<String>,

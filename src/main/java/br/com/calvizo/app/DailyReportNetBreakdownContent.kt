@@ -10,7 +10,7 @@ import java.text.NumberFormat
 /**
  * Builds the gross-to-net breakdown from the same summary and formatter.
  */
-class RydavoAppSection20(
+class DailyReportNetBreakdownContent(
     private val report: DailyReportSummary,
     private val currencyFormatter: NumberFormat,
     private val languageChoice: MutableState<String>,

@@ -18,7 +18,7 @@ import java.util.Locale
  * Read-only daily summary. Amounts go through the shared currency formatter, and labels switch on
  * languageChoice.
  */
-class RydavoAppSection19(
+class DailyReportTotalsContent(
     private val report: DailyReportSummary,
     private val languageChoice: MutableState<String>,
     private val currencyFormatter: NumberFormat,
