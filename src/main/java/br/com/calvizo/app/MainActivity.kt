@@ -101,7 +101,7 @@ class MainActivity : ComponentActivity() {
     private val overlayFontStyle by lazy { mutableStateOf(DisplayPreferences.fontStyle(prefs.getString("overlay_font_style", null))) }
     private val overlayCardColor by lazy { mutableStateOf(DisplayPreferences.cardColor(prefs.getString("overlay_card_color", null))) }
     private val transparency by lazy { mutableIntStateOf(DisplayPreferences.overlayTransparency(prefs.getInt("overlay_transparency", 0))) }
-    private val displaySeconds by lazy { mutableStateOf(prefs.getLong("overlay_display_seconds", 0L).takeIf { it > 0L }?.toString() ?: "") }
+    private val displaySeconds by lazy { mutableStateOf(prefs.getLong(OfferDisplayDuration.PREF_SECONDS, 0L).takeIf { it > 0L }?.toString() ?: "") }
     private val flashGreen by lazy { mutableStateOf(prefs.getBoolean("overlay_flash_green", false)) }
     private val flashYellow by lazy { mutableStateOf(prefs.getBoolean("overlay_flash_yellow", false)) }
     private val flashRed by lazy { mutableStateOf(prefs.getBoolean("overlay_flash_red", false)) }
@@ -497,7 +497,7 @@ internal fun enableOverlay(
     pickupMin: MutableState<String>,
     rideMin: MutableState<String>
 ) {
-    if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
         notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
     if (!Settings.canDrawOverlays(activity)) {

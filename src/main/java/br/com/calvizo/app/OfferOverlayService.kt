@@ -70,7 +70,7 @@ class OfferOverlayService : Service(), SharedPreferences.OnSharedPreferenceChang
      */
     private val relevantFields = setOf("fare", "pickupKm", "rideKm", "pickupMin", "rideMin", "minKm", "minHour", "costKm", "criteria_confirmed", "cost_confirmed", "offer_source", "offer_updated_at", "auto_offer_active", "auto_offer_token", "auto_fare", "auto_pickup_km", "auto_pickup_min", "auto_ride_km", "auto_ride_min", "overlay_metrics", "ui_language", "ui_theme", "jingle_green", "jingle_red", "overlay_transparency", "overlay_font_size", "overlay_font_style", "overlay_card_color", "overlay_flash_green", "overlay_flash_yellow", "overlay_flash_red", "jingle_volume", "car_voice_enabled", "audio_enabled", "overlay_mode", "overlay_display_enabled")
     private val localFormat: Locale = Locale.forLanguageTag("pt-BR")
-    private val extraOfferFields = setOf("auto_fare_cents", "auto_passenger_rating", "auto_passenger_trips", "auto_origin_verified", "auto_origin_package", "auto_offer_fingerprint", "overlay_display_seconds")
+    private val extraOfferFields = setOf("auto_fare_cents", "auto_passenger_rating", "auto_passenger_trips", "auto_origin_verified", "auto_origin_package", "auto_offer_fingerprint", OfferDisplayDuration.PREF_SECONDS)
 
     /**
      * autoMode is set only through initializeAlertMode; modeInitialized lets the first start
@@ -279,12 +279,12 @@ class OfferOverlayService : Service(), SharedPreferences.OnSharedPreferenceChang
         initializeAlertMode(intent?.action == ACTION_AUTO_SESSION || intent?.action == ACTION_AUTO_OFFER)
         // Automatic mode needs a valid display duration; when OfferDisplayDuration.millis yields
         // null, the session is not started.
-        if (autoMode && OfferDisplayDuration.millis(prefs.getLong("overlay_display_seconds", 0L)) == null) { stopSelf(); return START_NOT_STICKY }
+        if (autoMode && OfferDisplayDuration.millis(prefs.getLong(OfferDisplayDuration.PREF_SECONDS, 0L)) == null) { stopSelf(); return START_NOT_STICKY }
         if (!Settings.canDrawOverlays(this)) { stopSelf(); return START_NOT_STICKY }
         val notification = ongoingNotification()
         // API 34 and later require a foreground service type, so the special-use type is passed
         // there; id 3007 is also reposted when the language changes.
-        if (Build.VERSION.SDK_INT >= 34) startForeground(3007, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE) else startForeground(3007, notification)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(3007, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE) else startForeground(3007, notification)
         showOverlay()
         // Removing first keeps repeated start commands from stacking several refresh loops.
         handler.removeCallbacks(freshnessTick)
@@ -427,7 +427,7 @@ class OfferOverlayService : Service(), SharedPreferences.OnSharedPreferenceChang
             val start = pulseStartedAt ?: return
             val elapsed = SystemClock.elapsedRealtime() - start
             pulseLamp?.alpha = LampPulseSequence.alpha(elapsed)
-            if (elapsed < 1000L) handler.postDelayed(this, 50) else pulseStartedAt = null
+            if (elapsed < LampPulseSequence.DURATION_MS) handler.postDelayed(this, 50) else pulseStartedAt = null
         }
     }
 
@@ -445,7 +445,7 @@ class OfferOverlayService : Service(), SharedPreferences.OnSharedPreferenceChang
             withdrawAutomaticOffer()
             return
         }
-        val durationMs = OfferDisplayDuration.millis(prefs.getLong("overlay_display_seconds", 0L))
+        val durationMs = OfferDisplayDuration.millis(prefs.getLong(OfferDisplayDuration.PREF_SECONDS, 0L))
         // A blank fingerprint counts as missing, so an automatic offer without one is never shown.
         val offerKey = if (autoMode) prefs.getString("auto_offer_fingerprint", null)?.takeUnless { it.isBlank() } else null
         if (autoMode) {
@@ -534,7 +534,7 @@ class OfferOverlayService : Service(), SharedPreferences.OnSharedPreferenceChang
         val widthPx = (resources.displayMetrics.widthPixels - dp(12)).coerceAtMost(dp(420)).coerceAtLeast(dp(200))
         // The o3 layout is measured at the final width. If it is taller than a third of the height
         // left after system bars and cutout, the service shows a toast and stops.
-        if (RydavoOverlaySettings.mode(prefs.getString("overlay_mode", null)) == "o3") {
+        if (RydavoOverlaySettings.mode(prefs.getString("overlay_mode", null)) == RydavoOverlaySettings.SIMPLE) {
             val availableHeightPx = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val metrics = getSystemService(WINDOW_SERVICE) as WindowManager
                 val windowMetrics = metrics.currentWindowMetrics

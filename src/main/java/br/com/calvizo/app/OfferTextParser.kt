@@ -49,7 +49,7 @@ object OfferTextParser {
      */
     private fun minutes(text: String): Double? =
         ((Regex("([0-9]+)\\s*(?:horas?|h)").find(text)?.groupValues?.get(1)?.toDoubleOrNull() ?: 0.0) * 60.0 +
-            (Regex("([0-9]+(?:[,.][0-9]+)?)\\s*(?:minutos?|mins?)").find(text)?.groupValues?.get(1)
+            (Regex("($number)\\s*(?:minutos?|mins?)").find(text)?.groupValues?.get(1)
                 ?.replace(',', '.')?.toDoubleOrNull() ?: 0.0)).takeIf { it.isFinite() }
 
     private fun supplementaryAmount(text: String, hit: MatchResult): Boolean {

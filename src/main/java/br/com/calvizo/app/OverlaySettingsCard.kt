@@ -30,7 +30,7 @@ internal fun ColumnScope.OverlaySettingsCard(
     notice: MutableState<String>,
 ) {
     Text(RYDAVOAppLocalized(languageChoice, "Modelo do card flutuante", "Floating card model"), fontWeight = FontWeight.Bold)
-    listOf("o1" to RYDAVOAppLocalized(languageChoice, "O1 · compacto vertical", "O1 · vertical compact"), "o2" to RYDAVOAppLocalized(languageChoice, "O2 · horizontal", "O2 · horizontal"), "o3" to RYDAVOAppLocalized(languageChoice, "O3 · simples, só dados", "O3 · data only")).forEach { (key, label) ->
+    listOf(RydavoOverlaySettings.COMPACT to RYDAVOAppLocalized(languageChoice, "O1 · compacto vertical", "O1 · vertical compact"), RydavoOverlaySettings.HORIZONTAL to RYDAVOAppLocalized(languageChoice, "O2 · horizontal", "O2 · horizontal"), RydavoOverlaySettings.SIMPLE to RYDAVOAppLocalized(languageChoice, "O3 · simples, só dados", "O3 · data only")).forEach { (key, label) ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             RadioButton(
                 selected = overlayMode.value == key,
@@ -63,7 +63,7 @@ internal fun ColumnScope.OverlaySettingsCard(
         if (seconds == null) {
             notice.value = RYDAVOAppLocalized(languageChoice, "Informe um número inteiro de segundos maior que zero.", "Enter a positive whole number of seconds.")
         } else {
-            prefs.edit().putLong("overlay_display_seconds", seconds).apply()
+            prefs.edit().putLong(OfferDisplayDuration.PREF_SECONDS, seconds).apply()
             // The field is rewritten from the parsed Long, so it shows exactly the value that was
             // saved.
             displaySeconds.value = seconds.toString()

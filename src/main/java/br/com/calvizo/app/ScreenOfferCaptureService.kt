@@ -339,7 +339,7 @@ class ScreenOfferCaptureService : Service() {
             // invalid, like a missing permission or an Android version below 11.
             val invalid = Build.VERSION.SDK_INT < Build.VERSION_CODES.R || !OfferReadingAccessibilityService.isEnabled(this) ||
                 !Settings.canDrawOverlays(this) || !UsageOriginMonitor.hasAccess(this) ||
-                OfferDisplayDuration.millis(prefs.getLong("overlay_display_seconds", 0L)) == null
+                OfferDisplayDuration.millis(prefs.getLong(OfferDisplayDuration.PREF_SECONDS, 0L)) == null
             if (invalid) { endSession("CAPTURE_START_INVALID"); return START_NOT_STICKY }
             try {
                 // Set before the tick is posted so its first run already sees persistent mode.
@@ -370,7 +370,7 @@ class ScreenOfferCaptureService : Service() {
         if (resultCode != android.app.Activity.RESULT_OK || data == null || !Settings.canDrawOverlays(this) ||
             !UsageOriginMonitor.hasAccess(this) ||
             OfferDisplayDuration.millis(
-                prefs.getLong("overlay_display_seconds", 0L)
+                prefs.getLong(OfferDisplayDuration.PREF_SECONDS, 0L)
             ) == null
         ) {
             endSession("CAPTURE_START_INVALID")
@@ -780,7 +780,7 @@ class ScreenOfferCaptureService : Service() {
                             handleCoveredFrame(targetWindow)
                         } else {
                             withdrawCurrentOffer()
-                            recordReadStatus(if (latency > 3000) "FRAME_STALE" else "ORIGIN_CHANGED_OR_MISMATCH")
+                            recordReadStatus(if (latency > OfferOriginGate.MAX_FRAME_AGE_MS) "FRAME_STALE" else "ORIGIN_CHANGED_OR_MISMATCH")
                         }
                         processing = false
                         return@post
@@ -908,7 +908,7 @@ class ScreenOfferCaptureService : Service() {
         }
         if (candidate == null) return
         displayedWindow = windowIdentity
-        val durationMs = OfferDisplayDuration.millis(prefs.getLong("overlay_display_seconds", 0L))
+        val durationMs = OfferDisplayDuration.millis(prefs.getLong(OfferDisplayDuration.PREF_SECONDS, 0L))
         if (durationMs != null) occlusionHold.presented(shown.fingerprint, durationMs, SystemClock.elapsedRealtime())
         else occlusionHold.withdrawn()
         // Same fingerprint and equal offer means preferences already hold it, so nothing is
