@@ -22,18 +22,18 @@ internal class CostBudgetEditorCardContent(
     private val language: String,
     private val locale: Locale,
     private val formatter: NumberFormat,
-    private val savedDelegate: MutableState<Boolean>,
+    private val saved: MutableState<Boolean>,
 ) {
     /**
      * Lets the caller render this content inside its own Column scope.
      */
     @Composable
     operator fun invoke(scope: ColumnScope) {
-        scope.Column()
+        scope.Content()
     }
 
     @Composable
-    private fun ColumnScope.Column() {
+    private fun ColumnScope.Content() {
         Text(
             costBudgetEditorT(language, "Somatória automática", "Automatic totals"),
             fontWeight = FontWeight.Bold,
@@ -108,7 +108,7 @@ internal class CostBudgetEditorCardContent(
                 if (totals != null) {
                     // The saved flag takes the result of onApply, so a failed apply (false) also
                     // clears a confirmation left by an earlier successful save.
-                    savedDelegate.value = onApply(totals, draft.encode())
+                    saved.value = onApply(totals, draft.encode())
                 }
             }
         }
@@ -117,7 +117,7 @@ internal class CostBudgetEditorCardContent(
         }
         // The flag is held in state owned by the caller, so the confirmation survives
         // recomposition until the caller or a later apply resets it.
-        if (savedDelegate.value) {
+        if (saved.value) {
             Text(
                 costBudgetEditorT(
                     language,

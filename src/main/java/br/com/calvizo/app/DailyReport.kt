@@ -53,7 +53,7 @@ object DailyReport {
         val km = completed.sumOf { it.totalKm }
         val min = completed.sumOf { it.totalMin }
         // Negative cost estimates count as zero.
-        val costKm = completed.sumOf { it.estimatedCost.coerceAtLeast(0.0) }
+        val cost = completed.sumOf { it.estimatedCost.coerceAtLeast(0.0) }
         val valor = completed.sumOf { it.fare }
 
         return DailyReportSummary(
@@ -63,7 +63,7 @@ object DailyReport {
             km,
             min,
             valor,
-            costKm,
+            cost,
             if (km > 0) valor / km else 0.0,
             if (min > 0) valor / min * 60.0 else 0.0,
             rows,

@@ -489,18 +489,18 @@ class OfferOverlayService : Service(), SharedPreferences.OnSharedPreferenceChang
             return
         }
         // Automatic offers are shown as pending until the driver has confirmed the criteria.
-        val r = if (autoMode && !confirmed) calculated?.copy(grade = "PENDENTE") else calculated
+        val result = if (autoMode && !confirmed) calculated?.copy(grade = "PENDENTE") else calculated
         val lang = DisplayPreferences.language(prefs.getString("ui_language", "pt"))
         fun loc(pt: String, en: String) = if (lang == "en") en else pt
         val soundGreen = prefs.getBoolean("jingle_green", false)
         val soundRed = prefs.getBoolean("jingle_red", false)
         // Both alert decisions compare against the tokens before they are advanced further down,
         // so one render cannot alert twice.
-        val playSound = DisplayPreferences.shouldJingle(r?.grade, fresh && trustedSource, currentToken, lastSoundOfferToken, soundGreen, soundRed)
-        val shouldPulse = DisplayPreferences.shouldPulse(r?.grade, fresh, trustedSource, currentToken, lastAnimatedOfferToken, prefs.getBoolean("overlay_flash_green", false), prefs.getBoolean("overlay_flash_yellow", false), prefs.getBoolean("overlay_flash_red", false))
+        val playSound = DisplayPreferences.shouldJingle(result?.grade, fresh && trustedSource, currentToken, lastSoundOfferToken, soundGreen, soundRed)
+        val shouldPulse = DisplayPreferences.shouldPulse(result?.grade, fresh, trustedSource, currentToken, lastAnimatedOfferToken, prefs.getBoolean("overlay_flash_green", false), prefs.getBoolean("overlay_flash_yellow", false), prefs.getBoolean("overlay_flash_red", false))
         val rendered = RydavoOverlayCard(
             this,
-            r,
+            result,
             RydavoOverlaySettings.mode(prefs.getString("overlay_mode", null)),
             RydavoOverlaySettings.metrics(prefs.getString("overlay_metrics", null)),
             lang,
@@ -536,8 +536,8 @@ class OfferOverlayService : Service(), SharedPreferences.OnSharedPreferenceChang
         // left after system bars and cutout, the service shows a toast and stops.
         if (RydavoOverlaySettings.mode(prefs.getString("overlay_mode", null)) == RydavoOverlaySettings.SIMPLE) {
             val availableHeightPx = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                val metrics = getSystemService(WINDOW_SERVICE) as WindowManager
-                val windowMetrics = metrics.currentWindowMetrics
+                val windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
+                val windowMetrics = windowManager.currentWindowMetrics
                 val visibleInsets = windowMetrics.windowInsets.getInsetsIgnoringVisibility(
                     WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout(),
                 )
@@ -561,24 +561,24 @@ class OfferOverlayService : Service(), SharedPreferences.OnSharedPreferenceChang
                 return
             }
         }
-        val m = wm ?: return
+        val windowManager = wm ?: return
         // The host FrameLayout is reused, so a re-render swaps its children and updates the
         // existing window instead of adding a second one.
         val existing = overlay as? FrameLayout
         val host = existing ?: FrameLayout(this)
-        val sh = resources.displayMetrics.heightPixels
+        val screenHeightPx = resources.displayMetrics.heightPixels
         val savedY = prefs.getInt("overlay_position_y", dp(15))
         // TYPE_APPLICATION_OVERLAY needs the draw permission checked above. FLAG_NOT_FOCUSABLE
         // leaves key input with the app underneath, and FLAG_SECURE keeps the card out of
         // screenshots and screen recordings.
-        val p = WindowManager.LayoutParams(widthPx, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or WindowManager.LayoutParams.FLAG_SECURE, PixelFormat.TRANSLUCENT).apply {
+        val windowParams = WindowManager.LayoutParams(widthPx, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or WindowManager.LayoutParams.FLAG_SECURE, PixelFormat.TRANSLUCENT).apply {
             gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
             // The stored offset is clamped between 15 dp and the screen height minus 180 dp, never
             // below 15 dp. For example, with height 2400 px at density 2, y stays within 30 to
             // 2040 px.
-            y = savedY.coerceIn(dp(15), (sh - dp(180)).coerceAtLeast(dp(15)))
+            y = savedY.coerceIn(dp(15), (screenHeightPx - dp(180)).coerceAtLeast(dp(15)))
         }
-        params = p
+        params = windowParams
         var startY = 0
         var touchY = 0f
         // Each drag moves the card by the raw finger delta from where it started, with the same
@@ -588,8 +588,8 @@ class OfferOverlayService : Service(), SharedPreferences.OnSharedPreferenceChang
                 MotionEvent.ACTION_DOWN -> { startY = params?.y ?: 0; touchY = event.rawY; true }
                 MotionEvent.ACTION_MOVE -> {
                     params?.let {
-                        it.y = (startY + (event.rawY - touchY)).toInt().coerceIn(dp(15), (sh - dp(180)).coerceAtLeast(dp(15)))
-                        runCatching { m.updateViewLayout(host, it) }
+                        it.y = (startY + (event.rawY - touchY)).toInt().coerceIn(dp(15), (screenHeightPx - dp(180)).coerceAtLeast(dp(15)))
+                        runCatching { windowManager.updateViewLayout(host, it) }
                     }
                     true
                 }
@@ -602,7 +602,7 @@ class OfferOverlayService : Service(), SharedPreferences.OnSharedPreferenceChang
             pulseLamp?.alpha = 1f
             host.removeAllViews()
             host.addView(root, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
-            if (existing == null) m.addView(host, p) else m.updateViewLayout(host, p)
+            if (existing == null) windowManager.addView(host, windowParams) else windowManager.updateViewLayout(host, windowParams)
             overlay = host
             if (autoMode) {
                 // Both values are non-null here, because the automatic-mode checks above returned
@@ -617,24 +617,24 @@ class OfferOverlayService : Service(), SharedPreferences.OnSharedPreferenceChang
                 handler.postDelayed(displayExpiryTick, minOf(remaining, 1000L))
             }
             val wantsSound = playSound && prefs.getBoolean("audio_enabled", true)
-            val jingleStarted = if (wantsSound) JinglePlayer.play(this, r?.grade == "BOA", prefs.getInt("jingle_volume", 55)) else false
+            val jingleStarted = if (wantsSound) JinglePlayer.play(this, result?.grade == "BOA", prefs.getInt("jingle_volume", 55)) else false
             // When a jingle started, speech waits 700 ms and is skipped if a newer offer token has
             // arrived in the meantime.
-            if (!jingleStarted) maybeSpeakCarOffer(r?.grade, r?.perKm, fresh, trustedSource, currentToken)
+            if (!jingleStarted) maybeSpeakCarOffer(result?.grade, result?.perKm, fresh, trustedSource, currentToken)
             else {
                 // Speak after the jingle, unless a newer offer has replaced this one meanwhile.
-                handler.postDelayed({ if (overlay != null && currentOfferToken() == currentToken) maybeSpeakCarOffer(r?.grade, r?.perKm, fresh, trustedSource, currentToken) }, 700)
+                handler.postDelayed({ if (overlay != null && currentOfferToken() == currentToken) maybeSpeakCarOffer(result?.grade, result?.perKm, fresh, trustedSource, currentToken) }, 700)
             }
             // The sound token advances only when sound was not wanted or the jingle really
             // started, and only for the three final grades. A failed jingle or a pending grade can
             // still sound later.
-            if (currentToken > lastSoundOfferToken && (!wantsSound || jingleStarted) && r?.grade in setOf("BOA", "ATENÇÃO", "RUIM")) {
+            if (currentToken > lastSoundOfferToken && (!wantsSound || jingleStarted) && result?.grade in setOf("BOA", "ATENÇÃO", "RUIM")) {
                 lastSoundOfferToken = currentToken
                 saveAlertToken("sound", currentToken)
             }
             // Pending grades do not use up the pulse either, so the lamp can still flash once the
             // criteria are confirmed.
-            if (currentToken > lastAnimatedOfferToken && r?.grade in setOf("BOA", "ATENÇÃO", "RUIM")) {
+            if (currentToken > lastAnimatedOfferToken && result?.grade in setOf("BOA", "ATENÇÃO", "RUIM")) {
                 lastAnimatedOfferToken = currentToken
                 saveAlertToken("pulse", currentToken)
             }

@@ -99,21 +99,21 @@ object OfferTextParser {
                 }
             }
         }
-        val destinations = segments.filter { it.kind == "embarque" }.distinct()
-        val routes = segments.filter { it.kind == "desembarque" }.distinct()
-        val destination = destinations.singleOrNull()
+        val pickups = segments.filter { it.kind == "embarque" }.distinct()
+        val rides = segments.filter { it.kind == "desembarque" }.distinct()
+        val pickup = pickups.singleOrNull()
             ?: return OfferParseResult.Review("Não foi possível identificar de forma única os trechos de embarque e desembarque.")
-        val route = routes.singleOrNull()
+        val ride = rides.singleOrNull()
             ?: return OfferParseResult.Review("Não foi possível identificar de forma única os trechos de embarque e desembarque.")
 
-        val values = listOf(destination.km, destination.minutes, route.km, route.minutes)
+        val values = listOf(pickup.km, pickup.minutes, ride.km, ride.minutes)
         // A zero embarque leg passes, but desembarque needs positive distance and time. Each total
         // is capped at 1000.
-        if (values.any { it < 0.0 } || route.km <= 0.0 || route.minutes <= 0.0 || destination.km + route.km > 1000.0 || destination.minutes + route.minutes > 1000.0)
+        if (values.any { it < 0.0 } || ride.km <= 0.0 || ride.minutes <= 0.0 || pickup.km + ride.km > 1000.0 || pickup.minutes + ride.minutes > 1000.0)
             return OfferParseResult.Review("Distância ou tempo fora dos limites de validação. Corrija manualmente.")
 
         return OfferParseResult.Ready(
-            ExtractedOffer(fare, destination.km, destination.minutes, route.km, route.minutes,
+            ExtractedOffer(fare, pickup.km, pickup.minutes, ride.km, ride.minutes,
                 "Campos reconhecidos no texto da oferta; valores ausentes não são estimados pelo leitor.")
         )
     }

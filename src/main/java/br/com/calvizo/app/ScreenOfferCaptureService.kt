@@ -650,9 +650,9 @@ class ScreenOfferCaptureService : Service() {
             if (!workerHandler.post {
                 // If process throws before returning a task, no completion listener exists, so the
                 // bitmap is recycled here.
-                val source = try { recognizer.process(InputImage.fromBitmap(bitmap, 0)) } catch (_: Exception) { null }
-                if (source == null) { bitmap.recycle(); processing = false } else
-                    consumeRecognition(source, bitmap, lease, before, started, frameWindow)
+                val recognition = try { recognizer.process(InputImage.fromBitmap(bitmap, 0)) } catch (_: Exception) { null }
+                if (recognition == null) { bitmap.recycle(); processing = false } else
+                    consumeRecognition(recognition, bitmap, lease, before, started, frameWindow)
             }) { bitmap.recycle(); processing = false }
         }
     }
@@ -706,8 +706,8 @@ class ScreenOfferCaptureService : Service() {
         // A failed conversion reports no offer to observe on main, if the lease still holds.
         if (bitmap == null) { processing = false; main.post { if (captureGate.accepts(lease)) observe(null) }; return }
         if (stopping || !captureGate.accepts(lease)) { bitmap.recycle(); processing = false; return }
-        val source2 = try { recognizer.process(InputImage.fromBitmap(bitmap, 0)) } catch (_: Exception) { bitmap.recycle(); processing = false; main.post { if (captureGate.accepts(lease)) observe(null) }; return }
-        consumeRecognition(source2, bitmap, lease, origin, now)
+        val recognition = try { recognizer.process(InputImage.fromBitmap(bitmap, 0)) } catch (_: Exception) { bitmap.recycle(); processing = false; main.post { if (captureGate.accepts(lease)) observe(null) }; return }
+        consumeRecognition(recognition, bitmap, lease, origin, now)
     }
 
     /**
@@ -718,7 +718,7 @@ class ScreenOfferCaptureService : Service() {
      * published.
      */
     private fun consumeRecognition(
-        source: Task<Text>,
+        recognition: Task<Text>,
         bitmap: Bitmap,
         lease: CaptureFrameLease,
         origin: OfferOrigin,
@@ -729,7 +729,7 @@ class ScreenOfferCaptureService : Service() {
         val executor = Executor { task -> if (!workerHandler.post(task)) task.run() }
         // Success and completion run on the worker-backed executor. The failure listener has no
         // executor, so it runs on the Task default, the main thread.
-        source
+        recognition
             .addOnSuccessListener(executor) { result ->
                 if (stopping || !captureGate.accepts(lease)) { processing = false; return@addOnSuccessListener }
                 val cardLines = result.textBlocks

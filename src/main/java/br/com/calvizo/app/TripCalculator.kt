@@ -54,13 +54,13 @@ object TripCalculator {
         // A minimum that is not configured (zero) counts as met.
         val kmRatio = if (criteria.minKm > 0.0) perKm / criteria.minKm else 1.0
         val hourRatio = if (criteria.minHour > 0.0) perHour / criteria.minHour else 1.0
-        val grade = minOf(kmRatio, hourRatio)
+        val ratio = minOf(kmRatio, hourRatio)
 
-        if (grade.isNaN()) return null
+        if (ratio.isNaN()) return null
 
         val classification = when {
-            grade >= 1.0 -> "BOA"
-            grade >= 0.8 -> "ATENÇÃO"
+            ratio >= 1.0 -> "BOA"
+            ratio >= 0.8 -> "ATENÇÃO"
             else -> "RUIM"
         }
 
