@@ -45,7 +45,7 @@ data class CostBudgetDraft(
     /** Compact versioned JSON blob. */
     fun encode(): String = JSONObject()
         .put("version", 1)
-        .put("fields", JSONObject(fields.mapValues { it.value }))
+        .put("fields", JSONObject(fields))
         .put("extras", JSONArray().apply {
             // The period is stored by its enum name. decode() reads it back with valueOf(), so
             // renaming a CostPeriod constant empties old drafts.

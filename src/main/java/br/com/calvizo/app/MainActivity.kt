@@ -455,13 +455,12 @@ internal fun beginCompletion(
         return
     }
     // RideCompletion requires a pending ride's id as the operation id; a new ride gets a fresh one.
-    val source = ride
-    completingPendingId.value = source?.localId
-    completionOperationId.value = source?.localId ?: UUID.randomUUID().toString()
-    completionSource.value = source?.ride
-    finalFare.value = source?.let { fieldText(it.ride.fare) } ?: ""
-    finalKm.value = source?.let { fieldText(it.ride.totalKm) } ?: ""
-    finalMin.value = source?.let { fieldText(it.ride.totalMin) } ?: ""
+    completingPendingId.value = ride?.localId
+    completionOperationId.value = ride?.localId ?: UUID.randomUUID().toString()
+    completionSource.value = ride?.ride
+    finalFare.value = ride?.let { fieldText(it.ride.fare) } ?: ""
+    finalKm.value = ride?.let { fieldText(it.ride.totalKm) } ?: ""
+    finalMin.value = ride?.let { fieldText(it.ride.totalMin) } ?: ""
     finalCostKm.value = costKm.value.ifBlank { prefs.getFloat("costKm", 0.68f).toString() }
     confirmCompletedTrip.value = true
 }

@@ -604,13 +604,13 @@ Column(
         "historico" -> {
             Title(localized(languageChoice, "Histórico financeiro", "Financial history"))
             // Sums every record in history regardless of date.
-            val monthly = history.sumOf { it.fare }
-            val monthlyCosts = history.sumOf { it.estimatedCost }
+            val totalFare = history.sumOf { it.fare }
+            val totalEstimatedCost = history.sumOf { it.estimatedCost }
             CardBox {
                 Text(localized(languageChoice, "Ganhos registrados", "Recorded earnings"), color = Muted, fontSize = 12.sp)
-                Text(reais(currencyFormatter, monthly), fontWeight = FontWeight.ExtraBold)
+                Text(reais(currencyFormatter, totalFare), fontWeight = FontWeight.ExtraBold)
                 Text(
-                    localized(languageChoice, "Custo estimado: ", "Estimated cost: ") + reais(currencyFormatter, monthlyCosts),
+                    localized(languageChoice, "Custo estimado: ", "Estimated cost: ") + reais(currencyFormatter, totalEstimatedCost),
                     color = Muted,
                     fontSize = 12.sp
                 )
@@ -626,7 +626,7 @@ Column(
             Text(localized(languageChoice, "Seus registros ficam neste aparelho até que você os exporte ou apague. Não são sincronizados com servidores.", "Records stay on this device until you export or delete them. They are not synced to servers."), color = Muted, fontSize = 11.sp)
             // asReversed is a reversed view over the same list, so the last entries in history are
             // shown first.
-            history.asReversed().forEachIndexed { _, item ->
+            history.asReversed().forEach { item ->
                 CardBox { TripReport(item, currencyFormatter, expenseAvailable = true, showAnalysis = false) }
             }
             SolidButton(localized(languageChoice, "Registrar corrida concluída", "Record completed ride")) {

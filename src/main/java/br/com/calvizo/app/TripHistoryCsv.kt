@@ -22,7 +22,7 @@ object TripHistoryCsv {
     private fun escape(value: String): String {
         // Leading spaces are skipped for the check but kept in the output. A negative balance such
         // as -3,20 is also written as '-3,20.
-        val safe = if (value.trimStart().firstOrNull() in listOf('=', '+', '@', '-').map { it }) "'$value" else value
+        val safe = if (value.trimStart().firstOrNull() in listOf('=', '+', '@', '-')) "'$value" else value
         return "\"" + safe.replace("\"", "\"\"") + "\""
     }
 
