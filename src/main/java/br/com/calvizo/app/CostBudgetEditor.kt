@@ -18,9 +18,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.sp
-import java.text.NumberFormat
-import java.util.Currency
-import java.util.Locale
 
 @Composable
 fun CostBudgetEditor(language: String, onApply: (CostBudgetTotals, String) -> Boolean) {
@@ -38,9 +35,9 @@ fun CostBudgetEditor(language: String, onApply: (CostBudgetTotals, String) -> Bo
     val totals = remember(encoded) { draft.input()?.let(CostBudgetEngine::calculate) }
     val saved = remember { mutableStateOf(false) }
     // Any language other than "en" falls back to pt-BR formatting.
-    val locale = if (language == "en") Locale.US else Locale.forLanguageTag("pt-BR")
+    val locale = displayLocaleFor(language)
     // The currency is always BRL. Locale only changes separators and symbol placement.
-    val money = remember(language) { NumberFormat.getCurrencyInstance(locale).apply { currency = Currency.getInstance("BRL") } }
+    val money = remember(language) { currencyFormatterFor(language) }
 
     OptionalSection(localized(language, "Compor custos · outros lançamentos", "Build cost budget · other expenses")) {
         CardBox {

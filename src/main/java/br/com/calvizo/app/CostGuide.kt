@@ -9,17 +9,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import java.text.NumberFormat
-import java.util.Currency
-import java.util.Locale
 
 @Composable fun CostGuide(language: String, onCriteria: () -> Unit) {
     // Any language value other than "en", including an empty one, falls back to Brazilian
     // Portuguese. This matches the rule in t().
-    val locale = if (language == "en") Locale.US else Locale.forLanguageTag("pt-BR")
+    val locale = displayLocaleFor(language)
     // Amounts are always Brazilian reais. The locale only decides separators and where the symbol
     // goes.
-    val currency = NumberFormat.getCurrencyInstance(locale).apply { this.currency = Currency.getInstance("BRL") }
+    val currency = currencyFormatterFor(language)
     fun t(pt: String, en: String) = if (language == "en") en else pt
     fun money(n: Double) = currency.format(n)
     // One decimal place with the locale's separator. For example, 12.34 shows as "12,3" in pt-BR

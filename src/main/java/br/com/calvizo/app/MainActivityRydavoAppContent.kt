@@ -447,7 +447,7 @@ Column(
             SolidButton(localized(languageChoice, "Testar aviso de voz", "Test voice notice"), enabled = audioEnabled.value && voiceOn.value && result != null) {
                 // If the speech engine is not ready, the tap does nothing.
                 result?.let { safeTrip -> tts.value?.let { engine ->
-                    engine.setLanguage(if (languageChoice.value == "en") Locale.US else Locale.forLanguageTag("pt-BR"))
+                    engine.setLanguage(displayLocaleFor(languageChoice.value))
                     // QUEUE_FLUSH drops any speech still queued so the test sentence plays at
                     // once.
                     engine.speak(CarVoiceRules.sentence(safeTrip.grade, safeTrip.perKm, languageChoice.value), TextToSpeech.QUEUE_FLUSH, null, "test_voice")

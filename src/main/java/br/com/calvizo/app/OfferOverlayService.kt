@@ -193,13 +193,7 @@ class OfferOverlayService : Service(), SharedPreferences.OnSharedPreferenceChang
         voiceEngine = TextToSpeech(applicationContext) { status ->
             voiceReady = status == TextToSpeech.SUCCESS
             if (voiceReady) {
-                voiceEngine?.setLanguage(
-                    if (prefs.getString("ui_language", "pt") == "en") {
-                        Locale.US
-                    } else {
-                        Locale.forLanguageTag("pt-BR")
-                    },
-                )
+                voiceEngine?.setLanguage(displayLocaleFor(prefs.getString("ui_language", "pt") ?: "pt"))
                 voiceEngine?.setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
@@ -239,7 +233,7 @@ class OfferOverlayService : Service(), SharedPreferences.OnSharedPreferenceChang
         val lang = prefs.getString("ui_language", "pt") ?: "pt"
         // The language is set again on every attempt, so a language change after initialization
         // takes effect.
-        engine.setLanguage(if (lang == "en") Locale.US else Locale.forLanguageTag("pt-BR"))
+        engine.setLanguage(displayLocaleFor(lang))
         val sentence = CarVoiceRules.sentence(grade, profit, lang)
         if (sentence.isBlank()) return
         // QUEUE_FLUSH drops any sentence still playing, so only the newest offer is heard; the
